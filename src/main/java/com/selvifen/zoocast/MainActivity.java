@@ -4253,6 +4253,10 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
         DeepLinkManager.getInstance().setListener(new DeepLinkManager.DeepLinkListener() {
             @Override
             public void onOpenLetter(String source) {
+                // 预填内容：经草稿路径放入信件输入框
+                if (source != null && !source.isEmpty()) {
+                    getSharedPreferences("zoocast_prefs", MODE_PRIVATE).edit().putString(LETTER_DRAFT_KEY, source).apply();
+                }
                 if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
@@ -4705,6 +4709,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
     }
 
     private void showToast(String s) {
+        DialogUtil.showToast(this, s);
     }
 
     /**

@@ -1776,10 +1776,10 @@ public class DataManager {
                         String.valueOf(userId),                          // userId
                         String.valueOf(historyItem.getVid()),            // vid
                         historyItem.getWatchTime(),                      // watchTime
-                        String.valueOf(videoDetail.getAnchorId()),       // anchorId
+                        videoDetail.getPlayUrl(),                        // playUrl
                         videoDetail.getTitle(),                          // title
                         videoDetail.getCoverUrl(),                       // coverUrl
-                        videoDetail.getPlayUrl(),                        // playUrl
+                        String.valueOf(videoDetail.getAnchorId()),       // anchorId
                         videoDetail.getDuration() != null ? videoDetail.getDuration() : 0, // duration
                         videoDetail.getCreateTime(),                     // createTime
                         videoDetail.getSubtitleSegmentVos()              // subtitleSegmentVos

@@ -219,6 +219,16 @@ public class DeepLinkManager {
     }
     
     /**
+     * 切换到指定主播后打开 Letter 界面，内容同 openLetter(String)
+     */
+    public static void openLetter(String content, String hostId) {
+        getInstance().triggerAction("host", "id", hostId);
+        // MainActivity switches hosts about 500 ms after dispatch and opens the popup 300 ms after
+        // its letter action, so this delay puts the popup after the switch, addressed to that host.
+        getInstance().mainHandler.postDelayed(() -> openLetter(content), 300);
+    }
+    
+    /**
      * 打开 Asset 抽屉
      */
     public static void openAsset() {

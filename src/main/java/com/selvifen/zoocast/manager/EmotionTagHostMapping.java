@@ -1,6 +1,8 @@
 package com.selvifen.zoocast.manager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -136,6 +138,13 @@ public class EmotionTagHostMapping {
         tagHostMapping.put("任何人在你身边都是流动的，任何关系在你身边都是流动的，不要太执着于抓住和失去🌊", "7");
     }
     
+    /**
+     * 获取全部标签文本
+     */
+    static List<String> getAllTags() {
+        return new ArrayList<>(tagHostMapping.keySet());
+    }
+
     /**
      * 根据标签获取对应的主持人ID
      * 

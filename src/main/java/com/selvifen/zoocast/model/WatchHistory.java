@@ -51,7 +51,7 @@ public class WatchHistory implements Serializable {
         this.hostId = hostId;
         this.videoTitle = videoTitle;
         this.videoCoverUrl = videoCoverUrl;
-        this.videoPlayUrl = hostId;
+        this.videoPlayUrl = videoPlayUrl;
         this.videoDuration = videoDuration;
         this.videoCreateTime = videoCreateTime;
         this.subtitleSegments = subtitleSegments;
