@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Starts the replacement backend (stubs/java/stubs/ZooCastStub) as a child process once per JVM, unless something
- * already answers on 127.0.0.1:443, and reaches its extra endpoints. The test JVM resolves the app's hosts through
+ * already answers on port 443 where the app's hosts resolve, and reaches its extra endpoints. The test JVM resolves the app's hosts through
  * stubs/hosts and trusts target/stub-keystore.p12 (surefire argLine).
  */
 public final class StubServer {
@@ -35,7 +35,7 @@ public final class StubServer {
         try {
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             Process process = new ProcessBuilder(java, "-cp", "target/test-classes", "stubs.ZooCastStub",
-                    "target/stub-keystore.p12")
+                    "target/stub-keystore.p12", "443", "stubs/seed", address())
                     .redirectErrorStream(true)
                     .redirectOutput(new File("target/stub-server.log"))
                     .start();
@@ -53,9 +53,18 @@ public final class StubServer {
         }
     }
 
+    /** Where the hosts file (jdk.net.hosts.file) points the app's hosts: 127.0.0.1 in stubs/hosts. */
+    private static String address() {
+        try {
+            return java.net.InetAddress.getByName("media-api.example").getHostAddress();
+        } catch (IOException e) {
+            throw new IllegalStateException("media-api.example does not resolve; is jdk.net.hosts.file set?", e);
+        }
+    }
+
     private static boolean accepts() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            socket.connect(new InetSocketAddress(address(), 443), 500);
             return true;
         } catch (IOException e) {
             return false;

@@ -1,0 +1,31 @@
+package com.selvifen.zoocast.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRegistrationTest {
+
+    @Test
+    public void theServerHandsOutADeviceIdThatIsKept() {
+        StubServer.ensureStarted();
+        UserManager users = UserManager.getInstance();
+        users.initContext(RuntimeEnvironment.getApplication());
+        String[] id = new String[1];
+        users.registerDevice(new UserManager.DeviceRegistrationCallback() {
+            @Override public void onSuccess(String deviceId) { id[0] = deviceId; }
+            @Override public void onError(String error) { id[0] = "error: " + error; }
+        });
+        MainLooper.until(() -> id[0] != null);
+        assertTrue(id[0], !id[0].startsWith("error"));
+        assertEquals(id[0], users.getDeviceId());
+    }
+}
