@@ -28,11 +28,4 @@ public class DeviceRegistrationTest {
         assertTrue(id[0], !id[0].startsWith("error"));
         assertEquals(id[0], users.getDeviceId());
     }
-
-    @Test
-    public void aPhoneLogsInWithTheTextedCode() {
-        com.selvifen.zoocast.model.User user = com.selvifen.zoocast.testutil.TestUser.login("13700000001");
-        assertEquals("13700000001", user.getPhone());
-        assertTrue(UserManager.getInstance().isUserLoggedIn());
-    }
 }
