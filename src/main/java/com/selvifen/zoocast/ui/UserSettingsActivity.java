@@ -90,11 +90,7 @@ public class UserSettingsActivity extends BaseActivity {
     private void pickAvatar() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        try {
-            startActivityForResult(Intent.createChooser(intent, "选择头像"), REQUEST_PICK_AVATAR);
-        } catch (Exception e) {
-            Toast.makeText(this, "无法打开相册", Toast.LENGTH_SHORT).show();
-        }
+        startActivityForResult(Intent.createChooser(intent, "选择头像"), REQUEST_PICK_AVATAR);
     }
 
     @Override
@@ -138,11 +134,6 @@ public class UserSettingsActivity extends BaseActivity {
 
     private void saveUserInfo() {
         String nickname = nicknameInput.getText().toString().trim();
-        if (nickname.isEmpty()) {
-            Toast.makeText(this, "请输入昵称", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
         saveButton.setEnabled(false);
         // 回调在后台线程执行，界面操作切回主线程
         userManager.saveUserInfoToServer(nickname, pickedAvatarUri, new UserManager.SaveUserInfoCallback() {
