@@ -1,8 +1,6 @@
 package com.selvifen.zoocast.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +12,6 @@ import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.model.EmotionTag;
 import com.selvifen.zoocast.ui.EmotionTagCardView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -54,9 +50,6 @@ public class EmotionTagListAdapter extends RecyclerView.Adapter<EmotionTagListAd
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         EmotionTag tag = tags.get(position);
         holder.tagCardView.setContent(tag.getContent());
-        String hostId = tag.getTargetHostId();
-        // A recycled card must not keep the previous note's host image.
-        holder.tagCardView.setHostImage(hostId != null && !hostId.isEmpty() ? loadHostImage(hostId) : null);
 
         // 随机倾斜和偏移（像素）
         holder.tagCardView.setRotation(rotations.get(position));
@@ -73,32 +66,6 @@ public class EmotionTagListAdapter extends RecyclerView.Adapter<EmotionTagListAd
     @Override
     public int getItemCount() {
         return tags.size();
-    }
-
-    /**
-     * Same asset lookup as EmotionTagDetailActivity: host_<name>.png, then <name>.png. Returns null
-     * when neither exists.
-     */
-    private Bitmap loadHostImage(String hostId) {
-        String hostName;
-        switch (hostId) {
-            case "1": hostName = "lumi"; break;
-            case "2": hostName = "luna"; break;
-            case "3": hostName = "kiki"; break;
-            case "4": hostName = "nox"; break;
-            case "6": hostName = "momo"; break;
-            case "7": hostName = "pio"; break;
-            case "8": hostName = "miri"; break;
-            default: hostName = "rex"; break;
-        }
-        for (String fileName : new String[]{"host_" + hostName + ".png", hostName + ".png"}) {
-            try (InputStream inputStream = context.getAssets().open(fileName)) {
-                return BitmapFactory.decodeStream(inputStream);
-            } catch (IOException e) {
-                // 继续尝试下一个文件名
-            }
-        }
-        return null;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
