@@ -28,6 +28,25 @@ public final class MainLooper {
         }
     }
 
+    /**
+     * Like until, but the clock runs on as well (50 ms a step), as delayed work on other loopers (the player's) waits
+     * on it.
+     */
+    public static void runUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting on the main looper");
+            }
+            wait(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Lets the main looper's clock run on by the given time, as the user waits. */
     public static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

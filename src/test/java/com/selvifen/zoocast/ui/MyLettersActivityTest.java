@@ -11,15 +11,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvifen.zoocast.R;
-import com.selvifen.zoocast.data.UserManager;
-import com.selvifen.zoocast.message.LetterManager;
 import com.selvifen.zoocast.model.Video;
 import com.selvifen.zoocast.player.PlayerFactory;
 import com.selvifen.zoocast.testutil.MainLooper;
-import com.selvifen.zoocast.testutil.StubServer;
+import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.TestUser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,26 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MyLettersActivityTest {
 
-    /** As the letter popup sends one; the new letter's id. */
-    private static long send(String hostId, String content) throws Exception {
-        UserManager users = UserManager.getInstance();
-        LetterManager letters = LetterManager.getInstance();
-        letters.initDatabaseHelper(users.getDatabaseHelper());
-        String[] result = new String[1];
-        letters.sendLetterAsync(hostId, users.getCurrentUserId(), content, new LetterManager.LetterSendCallback() {
-            @Override public void onSuccess(String body) { result[0] = body; }
-            @Override public void onError(String error) { result[0] = "error: " + error; }
-        });
-        MainLooper.until(() -> result[0] != null);
-        Thread.sleep(5);
-        return new JSONObject(result[0]).getJSONObject("data").getLong("letterId");
-    }
-
     @Test
-    public void aRepliedLetterPlaysItsReplyAndAWaitingOneShowsProgress() throws Exception {
+    public void aRepliedLetterPlaysItsReplyAndAWaitingOneShowsProgress() {
         TestUser.login("13960000011");
-        StubServer.reply(send("1", "竹林的夜晚好安静"), "竹林里的回信", "5");
-        send("2", "小狐狸，冬天冷吗");
+        Letters.replied("1", "竹林的夜晚好安静", "5");
+        Letters.send("2", "小狐狸，冬天冷吗");
 
         MyLettersActivity activity = Robolectric.buildActivity(MyLettersActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyLettersActivity.class)).create().start().resume().visible().get();
@@ -78,7 +60,7 @@ public class MyLettersActivityTest {
 
         Robolectric.buildActivity(VideoPlayerActivity.class, started).create().start().resume().visible();
         PlayerFactory players = PlayerFactory.getInstance(RuntimeEnvironment.getApplication());
-        MainLooper.until(() -> players.getCurrentPlayer() != null && players.getCurrentPlayer().isPlaying());
+        MainLooper.runUntil(() -> players.getCurrentPlayer() != null && players.getCurrentPlayer().isPlaying());
         assertEquals("5", players.getCurrentVideo().getId());
         assertTrue(players.getCurrentVideo().hasSubtitles());
     }
