@@ -1,0 +1,77 @@
+package com.selvifen.zoocast.main;
+
+import static org.junit.Assert.fail;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.selvifen.zoocast.MainActivity;
+import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.model.Video;
+import com.selvifen.zoocast.player.PlayerFactory;
+import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
+import com.selvifen.zoocast.ui.HostControlView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The main screen while it plays. Under Robolectric the app's ExoPlayer works for real (the stub's WAV over https,
+ * decoded by the shadow MediaCodec), but its playback thread only moves as the looper clock moves, and the shadow
+ * AudioTrack counts audio as played once written, so a programme reaches its end within a few hundred ms of clock
+ * after it starts. Tests therefore act while the clock stands still and let it run only to wait for something.
+ */
+final class Feed {
+    private static final int FRAME_MS = 50;
+
+    private Feed() {
+    }
+
+    /**
+     * MainScreen.start(), then waits until host 1's first programme plays. From here frames come only as the clock is
+     * moved on: while it plays the app animates without end (loading spinners, the bars of the playing programme),
+     * and with Robolectric's default vsync every frame moves the clock and asks for the next, so idling never ends.
+     */
+    static ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> screen = MainScreen.start();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        until(() -> "1".equals(playing()));
+        return screen;
+    }
+
+    /** Lets the clock run on a frame at a time until the condition holds; fails after 20 s. */
+    static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out on the main screen");
+            }
+            MainLooper.wait(FRAME_MS);
+        }
+    }
+
+    static ExoPlayer player() {
+        return PlayerFactory.getInstance(RuntimeEnvironment.getApplication()).getCurrentPlayer();
+    }
+
+    /** Id of the programme the player is playing, or null while nothing plays. */
+    static String playing() {
+        Video video = PlayerFactory.getInstance(RuntimeEnvironment.getApplication()).getCurrentVideo();
+        ExoPlayer player = player();
+        return video != null && player != null && player.isPlaying() ? video.getId() : null;
+    }
+
+    /** The host panel on screen: the current page of the panel pager. */
+    static HostControlView panel(MainActivity activity) {
+        ViewPager2 pager = activity.findViewById(R.id.control_panel_viewpager);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        return (HostControlView) pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+}
