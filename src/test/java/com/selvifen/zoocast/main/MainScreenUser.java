@@ -1,0 +1,88 @@
+package com.selvifen.zoocast.main;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selvifen.zoocast.MainActivity;
+import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
+
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What a user does and sees on the main screen, as the views let them. */
+final class MainScreenUser {
+    private MainScreenUser() {
+    }
+
+    private static final int FRAME_MS = 50;
+
+    /**
+     * MainScreen.start(), then frames only as the clock moves. Once the past-programmes row of the playing video is
+     * bound its bars animate forever, and with Robolectric's default vsync (each frame moves the clock on) a bare
+     * idle of the main looper would never end; so from here a frame comes every 50 ms of the clock.
+     */
+    static MainActivity open() {
+        MainActivity activity = MainScreen.start().get();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        return activity;
+    }
+
+    /**
+     * MainLooper.until for a screen opened here: the clock runs on a frame at a time, since a bare idle would leave
+     * a pending layout's barrier in the queue and every message behind it.
+     */
+    static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting on the main screen");
+            }
+            MainLooper.wait(FRAME_MS);
+        }
+    }
+
+    /** Taps the letter button, writes the text on the letter paper and taps send. */
+    static void sendLetter(Activity activity, String text) {
+        activity.findViewById(R.id.fab_letter).performClick();
+        EditText input = activity.findViewById(R.id.letter_input);
+        input.setText(text);
+        View send = activity.findViewById(R.id.send_button_container);
+        shadowOf(send).checkedPerformClick();
+    }
+
+    /** The texts of every shown TextView in the window, popups and bubbles included. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
