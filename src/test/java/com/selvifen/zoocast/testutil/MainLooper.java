@@ -29,8 +29,8 @@ public final class MainLooper {
     }
 
     /**
-     * Like until, but the clock runs on as well (50 ms a step), as delayed work on other loopers (the player's) waits
-     * on it.
+     * Like until, but the clock runs on as well, no faster than the wall clock (10 ms a step), as delayed work on
+     * other loopers (the player's) waits on it.
      */
     public static void runUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
@@ -38,9 +38,9 @@ public final class MainLooper {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting on the main looper");
             }
-            wait(50);
+            wait(10);
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -83,6 +83,12 @@ public final class StubServer {
                 + (videoId != null ? "&videoId=" + enc(videoId) : "")));
     }
 
+    /** The seconds of listening the server has taken reports of for this user (getUserInfo's totalListenDuration). */
+    public static long listened(long userId) {
+        Matcher m = Pattern.compile("\"totalListenDuration\":(\\d+)").matcher(get("/api/zoocast/users/getUserInfo?userId=" + userId));
+        return m.find() ? Long.parseLong(m.group(1)) : -1;
+    }
+
     public static void releaseVersion(String version) {
         ok(get("/stub/release?version=" + enc(version)));
     }

@@ -1,0 +1,56 @@
+package com.selvifen.zoocast.testutil;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.data.UserManager;
+import com.selvifen.zoocast.player.PlayerFactory;
+import com.selvifen.zoocast.ui.VideoPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Watches what a screen just opened in VideoPlayerActivity, as the system starts it, then closes the player. */
+public final class FullScreen {
+    private FullScreen() {
+    }
+
+    /**
+     * Plays for the given time on the wall clock (the watch report's) once playing starts, the looper clock held so
+     * that the player stays where it is; the intent the player was started with.
+     */
+    public static Intent watch(Activity from, int millis) {
+        long userId = UserManager.getInstance().getCurrentUserId();
+        long listened = StubServer.listened(userId);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent)
+                .create().start().resume().visible();
+        PlayerFactory players = PlayerFactory.getInstance(RuntimeEnvironment.getApplication());
+        MainLooper.runUntil(() -> players.getCurrentPlayer() != null && players.getCurrentPlayer().isPlaying());
+        long end = System.currentTimeMillis() + millis;
+        MainLooper.until(() -> System.currentTimeMillis() > end);
+        player.get().findViewById(R.id.btn_close).performClick();
+        MainLooper.until(player.get()::isFinishing);
+        player.pause().stop().destroy();
+        // The player reports the watch on its own thread as it closes.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (StubServer.listened(userId) == listened) {
+            assertTrue("the server took no watch report", System.currentTimeMillis() < deadline);
+            sleep(100);
+        }
+        return intent;
+    }
+
+    private static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
