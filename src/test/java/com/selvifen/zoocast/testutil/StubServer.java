@@ -39,7 +39,14 @@ public final class StubServer {
                     .redirectErrorStream(true)
                     .redirectOutput(new File("target/stub-server.log"))
                     .start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                process.destroy();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException ignored) {
+                    // the JVM is exiting anyway
+                }
+            }));
             long deadline = System.currentTimeMillis() + 20_000;
             while (!accepts()) {
                 if (!process.isAlive() || System.currentTimeMillis() > deadline) {
