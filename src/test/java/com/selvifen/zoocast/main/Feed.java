@@ -2,6 +2,10 @@ package com.selvifen.zoocast.main;
 
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -22,13 +26,16 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The main screen while it plays. Under Robolectric the app's ExoPlayer works for real (the stub's WAV over https,
+ * The main screen while it plays. Under Robolectric the app's ExoPlayer plays for real (the stub's WAV over https,
  * decoded by the shadow MediaCodec), but its playback thread only moves as the looper clock moves, and the shadow
  * AudioTrack counts audio as played once written, so a programme reaches its end within a few hundred ms of clock
- * after it starts. Tests therefore act while the clock stands still and let it run only to wait for something.
+ * after it starts and where it stands while playing varies. Tests therefore act while the clock stands still, seek
+ * only from a paused position, and let the clock run only to wait for something.
  */
 final class Feed {
     private static final int FRAME_MS = 50;
+    private static View window;
+    private static Canvas display;
 
     private Feed() {
     }
@@ -42,8 +49,19 @@ final class Feed {
         ActivityController<MainActivity> screen = MainScreen.start();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        window = screen.get().getWindow().getDecorView();
+        display = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         until(() -> "1".equals(playing()));
         return screen;
+    }
+
+    /**
+     * One frame: the clock moves on and the window is drawn, as the display would draw it; Robolectric's frames lay
+     * views out but draw nothing, and the panel's MotionLayout moves through a transition only while it is drawn.
+     */
+    private static void frame() {
+        MainLooper.wait(FRAME_MS);
+        window.draw(display);
     }
 
     /** Lets the clock run on a frame at a time until the condition holds; fails after 20 s. */
@@ -53,7 +71,14 @@ final class Feed {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out on the main screen");
             }
-            MainLooper.wait(FRAME_MS);
+            frame();
+        }
+    }
+
+    /** Lets the clock run on by the given time, frame by frame. */
+    static void wait(int millis) {
+        for (int t = 0; t < millis; t += FRAME_MS) {
+            frame();
         }
     }
 

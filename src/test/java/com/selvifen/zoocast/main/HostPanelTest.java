@@ -1,0 +1,74 @@
+package com.selvifen.zoocast.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.selvifen.zoocast.MainActivity;
+import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.ui.HostControlView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostPanelTest {
+    private ActivityController<MainActivity> screen;
+
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void playPauseSeekingAndThePastProgrammesListControlThePlayer() {
+        screen = Feed.open();
+        HostControlView panel = Feed.panel(screen.get());
+        ExoPlayer player = Feed.player();
+        panel.findViewById(R.id.btn_play_pause).performClick();
+        assertFalse(player.isPlaying());
+        // Back to the start a few -5 s at a time (where it stands after playing a while varies), then +10 s and -5 s.
+        do {
+            panel.findViewById(R.id.btn_previous).performClick();
+        } while (player.getCurrentPosition() > 0);
+        panel.findViewById(R.id.btn_next).performClick();
+        assertEquals(10_000, player.getCurrentPosition());
+        panel.findViewById(R.id.btn_previous).performClick();
+        assertEquals(5_000, player.getCurrentPosition());
+        panel.findViewById(R.id.btn_play_pause).performClick();
+        Feed.until(player::isPlaying);
+
+        MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
+        View subtitles = panel.findViewById(R.id.subtitle_view);
+        panel.findViewById(R.id.host_control_bg).performClick();
+        Feed.until(() -> motion.getCurrentState() == R.id.expanded && motion.getProgress() == 1f);
+        Feed.wait(1_000); // the panel's next progress tick
+        assertEquals(screen.get().getWindow().getDecorView().getHeight(), panel.getHeight());
+        assertEquals(View.GONE, subtitles.getVisibility());
+        assertEquals("竹林里的夜读电台，陪你慢慢入睡", ((TextView) panel.findViewById(R.id.host_description)).getText().toString());
+        RecyclerView programmes = panel.findViewById(R.id.host_playlist_recycler_view);
+        assertEquals("往期节目", ((TextView) programmes.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+        programmes.scrollToPosition(4);
+        Feed.until(() -> programmes.findViewHolderForAdapterPosition(4) != null);
+        View fourth = programmes.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals("竹林夜读：熊猫的早餐", ((TextView) fourth.findViewById(R.id.video_title_text_view)).getText().toString());
+        fourth.performClick();
+        Feed.until(() -> "4".equals(Feed.playing()));
+        assertEquals(3, ((ViewPager2) screen.get().findViewById(R.id.video_viewpager)).getCurrentItem());
+
+        panel.findViewById(R.id.host_control_bg).performClick();
+        Feed.until(() -> motion.getCurrentState() == R.id.collapsed);
+        Feed.wait(1_000);
+        assertEquals(View.VISIBLE, subtitles.getVisibility());
+    }
+}
