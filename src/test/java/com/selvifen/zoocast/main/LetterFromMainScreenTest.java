@@ -51,7 +51,7 @@ public class LetterFromMainScreenTest {
     @Test
     public void aLetterFromTheLetterButtonReachesTheHostForAStamp() {
         TestUser.login("13740000001");
-        MainActivity activity = MainScreenUser.open();
+        MainActivity activity = MainScreenUser.open().get();
         MainScreenUser.sendLetter(activity, "今晚的竹林夜读真好听，谢谢你");
         MainScreenUser.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(29, stamps());
@@ -67,7 +67,7 @@ public class LetterFromMainScreenTest {
     @Test
     public void anEmptyLetterIsNotSent() {
         TestUser.login("13740000002");
-        MainActivity activity = MainScreenUser.open();
+        MainActivity activity = MainScreenUser.open().get();
         activity.findViewById(R.id.fab_letter).performClick();
         View send = activity.findViewById(R.id.send_button_container);
         assertFalse(send.isEnabled());
@@ -98,15 +98,14 @@ public class LetterFromMainScreenTest {
         TestUser.login(phone); // the server's balance comes back with the user's details
         assertEquals(0, stamps());
 
-        MainActivity activity = MainScreenUser.open();
+        MainActivity activity = MainScreenUser.open().get();
         MainScreenUser.sendLetter(activity, "再写一封信给熊猫阿宝听");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         MainLooper.wait(300); // the dialog's buttons are wired once it has shown
         dialog.findViewById(R.id.confirmButton).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(VipBenefitsActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VipBenefitsActivity.class.getName(), MainScreenUser.nextScreen(activity));
         assertEquals(30, lettersOnServer().size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.MainScreen;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -34,11 +36,11 @@ final class MainScreenUser {
      * bound its bars animate forever, and with Robolectric's default vsync (each frame moves the clock on) a bare
      * idle of the main looper would never end; so from here a frame comes every 50 ms of the clock.
      */
-    static MainActivity open() {
-        MainActivity activity = MainScreen.start().get();
+    static ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> controller = MainScreen.start();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
-        return activity;
+        return controller;
     }
 
     /**
@@ -62,6 +64,18 @@ final class MainScreenUser {
         input.setText(text);
         View send = activity.findViewById(R.id.send_button_container);
         shadowOf(send).checkedPerformClick();
+    }
+
+    /** The class of the next screen the activity starts (the system's permission prompt aside), waiting for it. */
+    static String nextScreen(Activity activity) {
+        Intent[] next = new Intent[1];
+        until(() -> {
+            do {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+            } while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
+        return next[0].getComponent().getClassName();
     }
 
     /** The texts of every shown TextView in the window, popups and bubbles included. */

@@ -43,7 +43,7 @@ public class ReplyCheckTest {
     @Test
     public void theHostsReplyShowsInTheReplyBubbleAndRedDot() throws Exception {
         User user = TestUser.login("13740000011");
-        MainActivity activity = MainScreenUser.open();
+        MainActivity activity = MainScreenUser.open().get();
         MainScreenUser.sendLetter(activity, "想听熊猫阿宝讲竹林里的下雨天");
         MainScreenUser.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
         MainLooper.wait(3000);
