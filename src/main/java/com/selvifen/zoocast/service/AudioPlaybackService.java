@@ -79,6 +79,10 @@ public class AudioPlaybackService extends Service {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             Log.d(TAG, "Audio focus gained");
                             hasAudioFocus = true;
+                            // The end of a duck also arrives as AUDIOFOCUS_GAIN, so full volume comes back here.
+                            if (currentPlayer != null) {
+                                currentPlayer.setVolume(1.0f);
+                            }
                             // 如果之前有播放，现在恢复播放
                             if (wasPlayingWhenLostFocus && currentPlayer != null) {
                                 currentPlayer.play();

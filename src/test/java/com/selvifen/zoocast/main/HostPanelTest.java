@@ -2,6 +2,7 @@ package com.selvifen.zoocast.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ public class HostPanelTest {
         panel.findViewById(R.id.btn_previous).performClick();
         assertEquals(5_000, player.getCurrentPosition());
         panel.findViewById(R.id.btn_play_pause).performClick();
+        assertTrue(player.getPlayWhenReady());
         Feed.until(player::isPlaying);
 
         MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
