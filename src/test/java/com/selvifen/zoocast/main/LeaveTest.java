@@ -34,6 +34,7 @@ public class LeaveTest {
 
     @Test
     public void backClosesTheDrawerThenAsksBeforeLeaving() {
+        MainScreenUser.guideSeen();
         MainActivity activity = MainScreenUser.open().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.drawer_button).performClick();
@@ -53,6 +54,7 @@ public class LeaveTest {
 
     @Test
     public void aSecondBackLeavesOnlyWithinTwoSeconds() {
+        MainScreenUser.guideSeen();
         MainActivity activity = MainScreenUser.open().get();
         activity.onBackPressed();
         MainLooper.wait(2500);

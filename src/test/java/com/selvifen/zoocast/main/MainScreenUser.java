@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.MainScreen;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -54,6 +56,19 @@ final class MainScreenUser {
                 fail("timed out waiting on the main screen");
             }
             MainLooper.wait(FRAME_MS);
+        }
+    }
+
+    /** As on a phone where the first-run guide was closed before, so that it does not come up 5 s in. */
+    static void guideSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("reply_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("first_time_guide_shown", true).commit();
+    }
+
+    /** Types the text into the box a character at a time, as a keyboard does. */
+    static void type(EditText box, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            box.append(text.substring(i, i + 1));
         }
     }
 
