@@ -14,6 +14,7 @@ import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.data.DataManager;
 import com.selvifen.zoocast.model.Video;
 import com.selvifen.zoocast.player.PlayerFactory;
+import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.ui.SettingsActivity;
 import com.selvifen.zoocast.ui.VipBenefitsActivity;
 
@@ -37,14 +38,14 @@ public class DeepLinkIntentTest {
         Video owlsFirst = DataManager.getInstance().getAllHosts().get(2).getVideos().get(0);
 
         controller.newIntent(link("zoocast://host?id=3"));
-        MainScreenUser.until(() -> {
+        MainLooper.until(() -> {
             Video playing = PlayerFactory.getInstance(activity).getCurrentVideo();
             return playing != null && playing.getId().equals(owlsFirst.getId());
         });
         assertEquals(2, ((ViewPager2) activity.findViewById(R.id.control_panel_viewpager)).getCurrentItem());
 
         controller.newIntent(link("zoocast://letter?content=" + Uri.encode("想听猫头鹰博士讲星星")));
-        MainScreenUser.until(() -> activity.findViewById(R.id.letter_input) != null);
+        MainLooper.until(() -> activity.findViewById(R.id.letter_input) != null);
         assertEquals("想听猫头鹰博士讲星星", ((EditText) activity.findViewById(R.id.letter_input)).getText().toString());
         assertTrue(MainScreenUser.texts(activity).contains("亲爱的猫头鹰博士："));
 

@@ -34,7 +34,7 @@ public class FirstRunTest {
         // A tap anywhere closes it, and the panel moves on to the next host to show the swipe.
         ((View) arrow.getParent()).performClick();
         MainLooper.wait(500);
-        MainScreenUser.until(() -> activity.findViewById(R.id.swipe_up_arrow) == null);
+        MainLooper.until(() -> activity.findViewById(R.id.swipe_up_arrow) == null);
         assertEquals(1, ((ViewPager2) activity.findViewById(R.id.control_panel_viewpager)).getCurrentItem());
         first.pause().stop().destroy();
 

@@ -26,7 +26,7 @@ public class LeaveTest {
 
     /** Waits for the drawer to settle. Robolectric draws nothing, so the draw pass's step of the slide is done here. */
     private static void settle(DrawerLayout drawer, boolean open) {
-        MainScreenUser.until(() -> {
+        MainLooper.until(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START) == open;
         });
@@ -49,7 +49,7 @@ public class LeaveTest {
         assertEquals("退出应用", shadowOf(dialog).getTitle().toString());
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 确定停止播放
-        MainScreenUser.until(activity::isFinishing);
+        MainLooper.until(activity::isFinishing);
     }
 
     @Test

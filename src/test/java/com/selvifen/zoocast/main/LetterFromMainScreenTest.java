@@ -43,7 +43,7 @@ public class LetterFromMainScreenTest {
             @Override public void onSuccess(List<Letter> letters) { result[0] = letters; }
             @Override public void onError(String error) { result[0] = error; }
         });
-        MainScreenUser.until(() -> result[0] != null);
+        MainLooper.until(() -> result[0] != null);
         assertTrue(String.valueOf(result[0]), result[0] instanceof List);
         return (List<Letter>) result[0];
     }
@@ -53,7 +53,7 @@ public class LetterFromMainScreenTest {
         TestUser.login("13740000001");
         MainActivity activity = MainScreenUser.open().get();
         MainScreenUser.sendLetter(activity, "今晚的竹林夜读真好听，谢谢你");
-        MainScreenUser.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(29, stamps());
         List<Letter> sent = lettersOnServer();
         assertEquals(1, sent.size());
@@ -94,7 +94,7 @@ public class LetterFromMainScreenTest {
                         @Override public void onError(String error) { answered.incrementAndGet(); }
                     });
         }
-        MainScreenUser.until(() -> answered.get() == 30);
+        MainLooper.until(() -> answered.get() == 30);
         TestUser.login(phone); // the server's balance comes back with the user's details
         assertEquals(0, stamps());
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.model.LetterTopic;
+import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.util.LetterTopicManager;
 
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class LetterPopupRulesTest {
         activity.findViewById(R.id.fab_letter).performClick();
         MainScreenUser.type((EditText) activity.findViewById(R.id.letter_input), "今天有点累");
         activity.onBackPressed();
-        MainScreenUser.until(() -> activity.findViewById(R.id.letter_input) == null);
+        MainLooper.until(() -> activity.findViewById(R.id.letter_input) == null);
 
         activity.findViewById(R.id.fab_letter).performClick();
         EditText input = activity.findViewById(R.id.letter_input);
@@ -82,7 +83,7 @@ public class LetterPopupRulesTest {
         // Emptied and closed, the draft is gone.
         input.setText("");
         activity.onBackPressed();
-        MainScreenUser.until(() -> activity.findViewById(R.id.letter_input) == null);
+        MainLooper.until(() -> activity.findViewById(R.id.letter_input) == null);
         activity.findViewById(R.id.fab_letter).performClick();
         assertEquals("", ((EditText) activity.findViewById(R.id.letter_input)).getText().toString());
     }

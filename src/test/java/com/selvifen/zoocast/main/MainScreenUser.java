@@ -1,6 +1,5 @@
 package com.selvifen.zoocast.main;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,39 +23,25 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** What a user does and sees on the main screen, as the views let them. */
 final class MainScreenUser {
+    private static final int FRAME_MS = 50;
+
     private MainScreenUser() {
     }
-
-    private static final int FRAME_MS = 50;
 
     /**
      * MainScreen.start(), then frames only as the clock moves. Once the past-programmes row of the playing video is
      * bound its bars animate forever, and with Robolectric's default vsync (each frame moves the clock on) a bare
-     * idle of the main looper would never end; so from here a frame comes every 50 ms of the clock.
+     * idle of the main looper would never end; so from here a frame comes every 50 ms of the clock (and
+     * MainLooper.until moves the clock on a frame at a time).
      */
     static ActivityController<MainActivity> open() {
         ActivityController<MainActivity> controller = MainScreen.start();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         return controller;
-    }
-
-    /**
-     * MainLooper.until for a screen opened here: the clock runs on a frame at a time, since a bare idle would leave
-     * a pending layout's barrier in the queue and every message behind it.
-     */
-    static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting on the main screen");
-            }
-            MainLooper.wait(FRAME_MS);
-        }
     }
 
     /** As on a phone where the first-run guide was closed before, so that it does not come up 5 s in. */
@@ -84,7 +69,7 @@ final class MainScreenUser {
     /** The class of the next screen the activity starts (the system's permission prompt aside), waiting for it. */
     static String nextScreen(Activity activity) {
         Intent[] next = new Intent[1];
-        until(() -> {
+        MainLooper.until(() -> {
             do {
                 next[0] = shadowOf(activity).getNextStartedActivity();
             } while (next[0] != null && next[0].getComponent() == null);

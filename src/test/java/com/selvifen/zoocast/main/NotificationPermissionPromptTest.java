@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.selvifen.zoocast.MainActivity;
+import com.selvifen.zoocast.testutil.MainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,7 @@ public class NotificationPermissionPromptTest {
         assertEquals("通知权限被拒绝", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] settings = new Intent[1];
-        MainScreenUser.until(() -> {
+        MainLooper.until(() -> {
             settings[0] = shadowOf(activity).getNextStartedActivity();
             return settings[0] != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings[0].getAction());
         });
@@ -63,7 +64,7 @@ public class NotificationPermissionPromptTest {
         assertEquals("需要通知权限", shadowOf(explanation).getTitle().toString());
         assertNull(shadowOf(activity).getLastRequestedPermission());
         explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreenUser.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        MainLooper.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("需要通知权限才能显示播放通知", ShadowToast.getTextOfLatestToast());
         answer(activity, PackageManager.PERMISSION_GRANTED);

@@ -45,18 +45,18 @@ public class ReplyCheckTest {
         User user = TestUser.login("13740000011");
         MainActivity activity = MainScreenUser.open().get();
         MainScreenUser.sendLetter(activity, "想听熊猫阿宝讲竹林里的下雨天");
-        MainScreenUser.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
         MainLooper.wait(3000);
         assertTrue(MainScreenUser.texts(activity).contains("收至我的回信"));
 
         StubServer.reply(latestLetterId(user), "竹林里的回信", "5");
         MainLooper.wait(30_000); // the next check in fast mode
-        MainScreenUser.until(() -> MainScreenUser.texts(activity).contains("熊猫阿宝回信了！"));
+        MainLooper.until(() -> MainScreenUser.texts(activity).contains("熊猫阿宝回信了！"));
         TextView redDot = activity.findViewById(R.id.red_dot_out);
         assertEquals(View.VISIBLE, redDot.getVisibility());
         assertEquals("1", redDot.getText().toString());
         // The progress bubble makes way.
-        MainScreenUser.until(() -> !MainScreenUser.texts(activity).contains("收至我的回信"));
+        MainLooper.until(() -> !MainScreenUser.texts(activity).contains("收至我的回信"));
 
         // Tapping the bubble plays the reply video.
         View title = MainScreenUser.viewWithText(activity, "熊猫阿宝回信了！");
