@@ -26,7 +26,7 @@ public class LeaveTest {
 
     /** Waits for the drawer to settle. Robolectric draws nothing, so the draw pass's step of the slide is done here. */
     private static void settle(DrawerLayout drawer, boolean open) {
-        MainScreenUser.until(() -> {
+        MainLooper.until(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START) == open;
         });
@@ -34,6 +34,7 @@ public class LeaveTest {
 
     @Test
     public void backClosesTheDrawerThenAsksBeforeLeaving() {
+        MainScreenUser.guideSeen();
         MainActivity activity = MainScreenUser.open().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.drawer_button).performClick();
@@ -48,11 +49,12 @@ public class LeaveTest {
         assertEquals("退出应用", shadowOf(dialog).getTitle().toString());
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 确定停止播放
-        MainScreenUser.until(activity::isFinishing);
+        MainLooper.until(activity::isFinishing);
     }
 
     @Test
     public void aSecondBackLeavesOnlyWithinTwoSeconds() {
+        MainScreenUser.guideSeen();
         MainActivity activity = MainScreenUser.open().get();
         activity.onBackPressed();
         MainLooper.wait(2500);
