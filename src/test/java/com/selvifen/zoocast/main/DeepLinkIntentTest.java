@@ -43,6 +43,9 @@ public class DeepLinkIntentTest {
             return playing != null && playing.getId().equals(owlsFirst.getId());
         });
         assertEquals(2, ((ViewPager2) activity.findViewById(R.id.control_panel_viewpager)).getCurrentItem());
+        controller.newIntent(link("zoocast://host?id=99")); // no such host: nothing changes
+        MainLooper.wait(1000);
+        assertEquals(owlsFirst.getId(), PlayerFactory.getInstance(activity).getCurrentVideo().getId());
 
         controller.newIntent(link("zoocast://letter?content=" + Uri.encode("想听猫头鹰博士讲星星")));
         MainLooper.until(() -> activity.findViewById(R.id.letter_input) != null);
