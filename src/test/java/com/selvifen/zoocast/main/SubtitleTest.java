@@ -1,14 +1,17 @@
 package com.selvifen.zoocast.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.ui.HostControlView;
 
 import org.junit.After;
@@ -40,11 +43,25 @@ public class SubtitleTest {
         }
     }
 
-    /** Plays from where the seeks left it, pauses there, and reads the subtitle line after the panel's next 1 s tick. */
-    private static String lineShown(HostControlView panel, ExoPlayer player) {
-        panel.findViewById(R.id.btn_play_pause).performClick();
-        Feed.until(player::isPlaying);
-        panel.findViewById(R.id.btn_play_pause).performClick();
+    /**
+     * Presses a seek button on the paused panel. Once the player is ready at the new place the app plays on from
+     * there; the clock moves 1 ms a step until then and the panel is paused again at once, so the position barely
+     * moves on before the subtitle line is read.
+     */
+    private static void seek(HostControlView panel, int button, ExoPlayer player) {
+        panel.findViewById(button).performClick();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (player.getPlaybackState() != Player.STATE_READY) {
+            assertTrue("timed out seeking", System.currentTimeMillis() < deadline);
+            MainLooper.wait(1);
+        }
+        if (player.isPlaying()) {
+            panel.findViewById(R.id.btn_play_pause).performClick();
+        }
+    }
+
+    /** Reads the subtitle line after the panel's next 1 s tick. */
+    private static String lineShown(HostControlView panel) {
         Feed.wait(1_500);
         MiddleLine canvas = new MiddleLine();
         panel.findViewById(R.id.subtitle_view).draw(canvas);
@@ -60,12 +77,14 @@ public class SubtitleTest {
         do {
             panel.findViewById(R.id.btn_previous).performClick();
         } while (player.getCurrentPosition() > 0);
+        seek(panel, R.id.btn_previous, player);
         // Video 1's subtitles: 0-10 s "晚上好，欢迎来到竹林夜读", shown as two lines split at the comma; 10-20 s one line.
-        assertEquals("晚上好", lineShown(panel, player));
-        panel.findViewById(R.id.btn_next).performClick();
-        panel.findViewById(R.id.btn_previous).performClick();
-        assertEquals("欢迎来到竹林夜读", lineShown(panel, player));
-        panel.findViewById(R.id.btn_next).performClick();
-        assertEquals("今晚我们一起听听竹叶的声音", lineShown(panel, player));
+        // The seeks land on 0, 10, 5 and 15 s; the line at 10 s, where two lines meet, is not asserted.
+        assertEquals("晚上好", lineShown(panel));
+        seek(panel, R.id.btn_next, player);
+        seek(panel, R.id.btn_previous, player);
+        assertEquals("欢迎来到竹林夜读", lineShown(panel));
+        seek(panel, R.id.btn_next, player);
+        assertEquals("今晚我们一起听听竹叶的声音", lineShown(panel));
     }
 }
