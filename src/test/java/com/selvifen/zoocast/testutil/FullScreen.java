@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.data.UserManager;
 import com.selvifen.zoocast.player.PlayerFactory;
+import com.selvifen.zoocast.ui.MyLettersActivity;
 import com.selvifen.zoocast.ui.VideoPlayerActivity;
 
 import org.robolectric.Robolectric;
@@ -18,6 +22,24 @@ import org.robolectric.android.controller.ActivityController;
 /** Watches what a screen just opened in VideoPlayerActivity, as the system starts it, then closes the player. */
 public final class FullScreen {
     private FullScreen() {
+    }
+
+    /** Opens my letters (with the given number of letters) and watches the reply in the given row. */
+    public static void watchReply(int letters, int row, int millis) {
+        MyLettersActivity screen = Robolectric.buildActivity(MyLettersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyLettersActivity.class)).create().start().resume().visible().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_letters);
+        MainLooper.until(() -> list.getAdapter().getItemCount() == letters);
+        row(list, row).findViewById(R.id.layout_reply_video).performClick();
+        watch(screen, millis);
+        screen.finish();
+    }
+
+    /** A list row, scrolled into view as the user does. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        MainLooper.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the paused main looper while the app's background work (network, players) goes on. */
@@ -12,14 +14,22 @@ public final class MainLooper {
     private MainLooper() {
     }
 
-    /** Idles the main looper until the condition holds; fails after 20 s. */
+    /**
+     * Idles the main looper until the condition holds; fails after 20 s. Where a test has paused the choreographer
+     * (frames only as the clock moves), the clock runs on a frame at a time instead: a bare idle would leave a pending
+     * layout's barrier, and every message behind it, in the queue.
+     */
     public static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting on the main looper");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowChoreographer.isPaused()) {
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,17 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WatchHistoryActivityTest {
 
-    /** Plays the reply in the given row of my letters for 2 s. */
-    private static void watchReply(int position) {
-        MyLettersActivity letters = Robolectric.buildActivity(MyLettersActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyLettersActivity.class)).create().start().resume().visible().get();
-        RecyclerView replies = letters.findViewById(R.id.recycler_letters);
-        MainLooper.until(() -> replies.getAdapter().getItemCount() == 2);
-        row(replies, position).findViewById(R.id.layout_reply_video).performClick();
-        FullScreen.watch(letters, 2000);
-        letters.finish();
-    }
-
     /** As the drawer's menu_watch_history opens it, once its two rows are in. */
     private static WatchHistoryActivity open() {
         DataManager.getInstance().initContext(RuntimeEnvironment.getApplication()); // as MainActivity does at start
@@ -49,15 +37,8 @@ public class WatchHistoryActivityTest {
         return activity;
     }
 
-    /** Scrolled into view as the user does. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        MainLooper.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String title(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.video_title)).getText().toString();
+        return ((TextView) FullScreen.row(list, position).findViewById(R.id.video_title)).getText().toString();
     }
 
     @Test
@@ -65,18 +46,18 @@ public class WatchHistoryActivityTest {
         TestUser.login("13960000031");
         Letters.replied("2", "小狐狸，讲个故事吧", "13");
         Letters.replied("1", "熊猫晚上好", "5");
-        watchReply(1);
-        watchReply(0);
+        FullScreen.watchReply(2, 1, 2000);
+        FullScreen.watchReply(2, 0, 2000);
 
         WatchHistoryActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals("竹林夜读：山谷里的回声", title(list, 0));
         assertEquals("森林故事会：迷路的小鹿", title(list, 1));
-        assertTrue(((TextView) row(list, 1).findViewById(R.id.watch_time)).getText().toString()
+        assertTrue(((TextView) FullScreen.row(list, 1).findViewById(R.id.watch_time)).getText().toString()
                 .matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
 
         // Replaying the older one plays it as host 2's; the server takes the report and lists it first.
-        row(list, 1).performClick();
+        FullScreen.row(list, 1).performClick();
         List<Video> replayed = FullScreen.watch(activity, 2000).getParcelableArrayListExtra("videos");
         assertEquals("13", replayed.get(0).getId());
         assertEquals("2", replayed.get(0).getHostId());
