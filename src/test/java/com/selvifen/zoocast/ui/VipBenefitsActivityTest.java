@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -89,46 +90,19 @@ public class VipBenefitsActivityTest {
         return input;
     }
 
-    /** The result dialog's message, then closes it. */
+    /** The result dialog's message, then closes it (its card, built in code: icon, message, 去写信, 关闭). */
     private static String redeem(VipBenefitsActivity activity, String code) {
         Dialog input = type(activity, code);
         MainLooper.until(() -> ShadowDialog.getLatestDialog() != input);
         Dialog result = ShadowDialog.getLatestDialog();
         assertTrue(result instanceof RedeemSuccessDialog);
         assertFalse(input.isShowing());
-        String message = texts(result.getWindow().getDecorView());
-        click(result.getWindow().getDecorView(), "关闭");
+        ViewGroup card = (ViewGroup) ((ViewGroup) result.findViewById(android.R.id.content)).getChildAt(0);
+        String message = ((TextView) card.getChildAt(1)).getText().toString();
+        Button close = (Button) card.getChildAt(3);
+        assertEquals("关闭", close.getText().toString());
+        close.performClick();
         return message;
-    }
-
-    /** The dialog's message: its first TextView that is not a button. */
-    private static String texts(View view) {
-        if (view instanceof TextView && !(view instanceof android.widget.Button)) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = texts(((ViewGroup) view).getChildAt(i));
-                if (text != null) {
-                    return text;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean click(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
