@@ -1,6 +1,7 @@
 package com.selvifen.zoocast.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,21 +51,19 @@ public class VideoPlayerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.subtitle_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.video_position_indicator).getVisibility());
 
+        // Paused, the user drags to 20 %, skips on 10 s and back 5 s, then plays on from there.
         activity.findViewById(R.id.btn_play_pause).performClick();
-        MainLooper.runUntil(() -> !player.isPlaying());
-        activity.findViewById(R.id.btn_play_pause).performClick();
-        MainLooper.runUntil(player::isPlaying);
-
-        long at = player.getCurrentPosition();
-        activity.findViewById(R.id.btn_seek_forward).performClick();
-        assertEquals(at + 10_000, player.getCurrentPosition());
-        activity.findViewById(R.id.btn_seek_backward).performClick();
-        assertEquals(at + 5_000, player.getCurrentPosition());
+        assertFalse(player.isPlaying());
         SeekBar bar = activity.findViewById(R.id.progress_bar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 80, true);
-        assertEquals(20_000, player.getCurrentPosition());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20, true);
+        assertEquals(5_000, player.getCurrentPosition());
+        activity.findViewById(R.id.btn_seek_forward).performClick();
+        assertEquals(15_000, player.getCurrentPosition());
+        activity.findViewById(R.id.btn_seek_backward).performClick();
+        assertEquals(10_000, player.getCurrentPosition());
+        activity.findViewById(R.id.btn_play_pause).performClick();
         TextView current = activity.findViewById(R.id.current_time);
-        MainLooper.runUntil(() -> current.getText().toString().startsWith("00:2") && bar.getProgress() >= 80);
+        MainLooper.runUntil(() -> current.getText().toString().compareTo("00:10") >= 0 && bar.getProgress() >= 40);
 
         // It plays on to the end of its only video, then closes.
         MainLooper.runUntil(() -> "你已经听完".equals(ShadowToast.getTextOfLatestToast()));
