@@ -13,13 +13,10 @@ import android.widget.ImageView;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
-import com.selvifen.zoocast.data.DataManager;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.ui.dialog.VideoSharePosterDialog;
 import com.selvifen.zoocast.ui.dialog.VideoSharePosterPage;
-import com.selvifen.zoocast.utils.QRCodeUtils;
-import com.selvifen.zoocast.utils.ShareUtils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -29,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +38,7 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePosterTest {
 
     @Test
@@ -58,14 +57,6 @@ public class SharePosterTest {
         Bitmap poster = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.poster_image)).getDrawable()).getBitmap();
         assertEquals(1080, poster.getWidth());
         assertEquals(1920, poster.getHeight());
-        // Its QR code, as the poster makes it for the playing programme (Robolectric's canvas does not keep what is
-        // drawn on it): the programme's link without the chosen lines' times.
-        Bitmap qr = QRCodeUtils.generateQRCodeBitmap(ShareUtils.buildVideoShareUrl(DataManager.getInstance().getCurrentVideo()));
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        assertEquals("https://share.example/share-1.html?vid=1", new QRCodeReader().decode(new BinaryBitmap(
-                new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
-
         // The page writes its own copy for sharing; a tap before it is there only says so.
         Intent[] chooser = new Intent[1];
         MainLooper.until(() -> {
@@ -95,5 +86,9 @@ public class SharePosterTest {
         });
         assertEquals(1080, jpeg[0].getWidth());
         assertEquals(1920, jpeg[0].getHeight());
+        // Its QR code, drawn at the bottom right: the programme's link without the chosen lines' times.
+        int[] pixels = jpeg[0].getRGB(0, 0, 1080, 1920, null, 0, 1080);
+        assertEquals("https://share.example/share-1.html?vid=1", new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(1080, 1920, pixels).crop(860, 1650, 210, 210)))).getText());
     }
 }
