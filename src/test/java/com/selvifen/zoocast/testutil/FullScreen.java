@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvifen.zoocast.R;
@@ -46,7 +44,7 @@ public final class FullScreen {
 
     /**
      * Plays for the given time on the wall clock (the watch report's) once playing starts; the intent the player was
-     * started with. The looper clock runs on, 2 ms a step, only until the player is ready, and is held from there:
+     * started with. The looper clock runs on, 2 ms a step, only until the player plays, and is held from there:
      * Robolectric's audio track takes whatever it is given at once, so with the clock running a player (after a seek
      * above all) would rush to the end before the user had listened a second.
      */
@@ -60,11 +58,7 @@ public final class FullScreen {
         long ready = System.currentTimeMillis() + 20_000;
         while (players.getCurrentPlayer() == null || !players.getCurrentPlayer().isPlaying()) {
             assertTrue("the player did not start", System.currentTimeMillis() < ready);
-            if (players.getCurrentPlayer() == null || players.getCurrentPlayer().getPlaybackState() != Player.STATE_READY) {
-                MainLooper.wait(2);
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainLooper.wait(2);
             sleep(3);
         }
         long end = System.currentTimeMillis() + millis;
