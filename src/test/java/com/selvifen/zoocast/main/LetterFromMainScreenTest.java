@@ -12,8 +12,8 @@ import android.widget.EditText;
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.data.UserManager;
-import com.selvifen.zoocast.message.LetterManager;
 import com.selvifen.zoocast.model.Letter;
+import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.TestUser;
 import com.selvifen.zoocast.ui.VipBenefitsActivity;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** J6: writing a letter from the letter button, as a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,17 +83,7 @@ public class LetterFromMainScreenTest {
     public void withNoStampLeftTheInsufficientStampsDialogLeadsToTheAssetsPage() {
         String phone = "13740000003";
         TestUser.login(phone);
-        UserManager users = UserManager.getInstance();
-        LetterManager letters = LetterManager.getInstance();
-        AtomicInteger answered = new AtomicInteger();
-        for (int i = 1; i <= 30; i++) {
-            letters.sendLetterAsync("2", users.getCurrentUserId(), "第" + i + "封信：小狐狸晚上好",
-                    new LetterManager.LetterSendCallback() {
-                        @Override public void onSuccess(String body) { answered.incrementAndGet(); }
-                        @Override public void onError(String error) { answered.incrementAndGet(); }
-                    });
-        }
-        MainLooper.until(() -> answered.get() == 30);
+        Letters.sendElsewhere("2", 30);
         TestUser.login(phone); // the server's balance comes back with the user's details
         assertEquals(0, stamps());
 

@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.data.UserManager;
-import com.selvifen.zoocast.message.LetterManager;
+import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.TestUser;
 import com.selvifen.zoocast.ui.LoginActivity;
@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** What stands between a written letter and the host: the login, and the server's own stamp count. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +54,7 @@ public class LetterSendRulesTest {
         MainActivity activity = MainScreenUser.open().get();
         // Stamps spent elsewhere: the server's count is 0 while this phone still shows 30.
         UserManager users = UserManager.getInstance();
-        AtomicInteger answered = new AtomicInteger();
-        for (int i = 0; i < 30; i++) {
-            LetterManager.getInstance().sendLetterAsync("3", users.getCurrentUserId(), "另一台手机上写的第" + i + "封信",
-                    new LetterManager.LetterSendCallback() {
-                        @Override public void onSuccess(String body) { answered.incrementAndGet(); }
-                        @Override public void onError(String error) { answered.incrementAndGet(); }
-                    });
-        }
-        MainLooper.until(() -> answered.get() == 30);
+        Letters.sendElsewhere("3", 30);
 
         MainScreenUser.sendLetter(activity, "这封信寄得出去吗");
         MainLooper.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -6,13 +6,11 @@ import android.widget.TextView;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
-import com.selvifen.zoocast.data.UserManager;
-import com.selvifen.zoocast.message.LetterManager;
+import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.StubServer;
 import com.selvifen.zoocast.testutil.TestUser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RepliesAtStartTest {
 
-    private static long send(String hostId, String content) throws Exception {
-        String[] answer = new String[1];
-        LetterManager.getInstance().sendLetterAsync(hostId, UserManager.getInstance().getCurrentUserId(), content,
-                new LetterManager.LetterSendCallback() {
-                    @Override public void onSuccess(String body) { answer[0] = body; }
-                    @Override public void onError(String error) { answer[0] = error; }
-                });
-        MainLooper.until(() -> answer[0] != null);
-        return new JSONObject(answer[0]).getJSONObject("data").getLong("letterId");
-    }
-
     @Test
-    public void severalVideoRepliesAreSummedUpAndATitleOnlyReplyIsNotCounted() throws Exception {
+    public void severalVideoRepliesAreSummedUpAndATitleOnlyReplyIsNotCounted() {
         TestUser.login("13740000041");
-        long toFox = send("2", "小狐狸，今天的故事我很喜欢");
-        long toOwl = send("3", "博士，北斗七星怎么找？");
-        long toPanda = send("1", "阿宝晚安，明天还来听");
+        long toFox = Letters.send("2", "小狐狸，今天的故事我很喜欢");
+        long toOwl = Letters.send("3", "博士，北斗七星怎么找？");
+        long toPanda = Letters.send("1", "阿宝晚安，明天还来听");
         StubServer.reply(toFox, "森林边的回信", "8");
         StubServer.reply(toOwl, "看北边的天空", null);
         StubServer.reply(toPanda, "竹林里的回信", "5");

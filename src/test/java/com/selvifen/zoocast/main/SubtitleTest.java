@@ -1,7 +1,6 @@
 package com.selvifen.zoocast.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -50,11 +49,7 @@ public class SubtitleTest {
      */
     private static void seek(HostControlView panel, int button, ExoPlayer player) {
         panel.findViewById(button).performClick();
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (player.getPlaybackState() != Player.STATE_READY) {
-            assertTrue("timed out seeking", System.currentTimeMillis() < deadline);
-            MainLooper.wait(1);
-        }
+        MainLooper.runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 1);
         if (player.isPlaying()) {
             panel.findViewById(R.id.btn_play_pause).performClick();
         }

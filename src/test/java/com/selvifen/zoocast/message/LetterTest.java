@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selvifen.zoocast.data.UserManager;
 import com.selvifen.zoocast.model.Letter;
+import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.StubServer;
 import com.selvifen.zoocast.testutil.TestUser;
@@ -25,20 +26,7 @@ public class LetterTest {
     private static String send(String hostId, String content) {
         UserManager users = UserManager.getInstance();
         assertTrue("no stamp left", users.consumeStamps(1));
-        return sendUncharged(hostId, content);
-    }
-
-    private static String sendUncharged(String hostId, String content) {
-        UserManager users = UserManager.getInstance();
-        LetterManager letters = LetterManager.getInstance();
-        letters.initDatabaseHelper(users.getDatabaseHelper());
-        String[] result = new String[1];
-        letters.sendLetterAsync(hostId, users.getCurrentUserId(), content, new LetterManager.LetterSendCallback() {
-            @Override public void onSuccess(String body) { result[0] = body; }
-            @Override public void onError(String error) { result[0] = "error: " + error; }
-        });
-        MainLooper.until(() -> result[0] != null);
-        return result[0];
+        return Letters.answer(hostId, content);
     }
 
     private static Object fetch(boolean newRepliesOnly) {
@@ -94,6 +82,6 @@ public class LetterTest {
         }
         assertFalse(UserManager.getInstance().consumeStamps(1));
         // A stale local balance would still let it through: the server refuses with its own message.
-        assertEquals("error: 邮票不足，无法寄出信件", sendUncharged("3", "再寄一封给猫头鹰博士"));
+        assertEquals("error: 邮票不足，无法寄出信件", Letters.answer("3", "再寄一封给猫头鹰博士"));
     }
 }

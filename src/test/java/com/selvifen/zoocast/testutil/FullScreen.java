@@ -55,12 +55,7 @@ public final class FullScreen {
         ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent)
                 .create().start().resume().visible();
         PlayerFactory players = PlayerFactory.getInstance(RuntimeEnvironment.getApplication());
-        long ready = System.currentTimeMillis() + 20_000;
-        while (players.getCurrentPlayer() == null || !players.getCurrentPlayer().isPlaying()) {
-            assertTrue("the player did not start", System.currentTimeMillis() < ready);
-            MainLooper.wait(2);
-            sleep(3);
-        }
+        MainLooper.runUntil(() -> players.getCurrentPlayer() != null && players.getCurrentPlayer().isPlaying(), 2);
         long end = System.currentTimeMillis() + millis;
         MainLooper.until(() -> System.currentTimeMillis() > end);
         player.get().findViewById(R.id.btn_close).performClick();

@@ -43,14 +43,19 @@ public final class MainLooper {
      * other loopers (the player's) waits on it.
      */
     public static void runUntil(BooleanSupplier condition) {
+        runUntil(condition, 10);
+    }
+
+    /** runUntil with the clock's step in ms: small steps catch a player as it starts, before it has played on. */
+    public static void runUntil(BooleanSupplier condition, int step) {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting on the main looper");
             }
-            wait(10);
+            wait(step);
             try {
-                Thread.sleep(10);
+                Thread.sleep(step);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
