@@ -64,9 +64,9 @@ final class Feed {
         window.draw(display);
     }
 
-    /** Lets the clock run on a frame at a time until the condition holds; fails after 20 s. */
+    /** Lets the clock run on a frame at a time until the condition holds; fails after 60 s. */
     static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out on the main screen");

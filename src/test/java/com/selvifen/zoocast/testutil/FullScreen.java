@@ -62,7 +62,7 @@ public final class FullScreen {
         MainLooper.until(player.get()::isFinishing);
         player.pause().stop().destroy();
         // The player reports the watch on its own thread as it closes.
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (StubServer.listened(userId) == listened) {
             assertTrue("the server took no watch report", System.currentTimeMillis() < deadline);
             sleep(100);

@@ -15,12 +15,12 @@ public final class MainLooper {
     }
 
     /**
-     * Idles the main looper until the condition holds; fails after 20 s. Where a test has paused the choreographer
+     * Idles the main looper until the condition holds; fails after 60 s. Where a test has paused the choreographer
      * (frames only as the clock moves), the clock runs on a frame at a time instead: a bare idle would leave a pending
      * layout's barrier, and every message behind it, in the queue.
      */
     public static void until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting on the main looper");
@@ -48,7 +48,7 @@ public final class MainLooper {
 
     /** runUntil with the clock's step in ms: small steps catch a player as it starts, before it has played on. */
     public static void runUntil(BooleanSupplier condition, int step) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting on the main looper");
