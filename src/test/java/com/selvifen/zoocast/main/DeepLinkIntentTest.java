@@ -15,6 +15,7 @@ import com.selvifen.zoocast.data.DataManager;
 import com.selvifen.zoocast.model.Video;
 import com.selvifen.zoocast.player.PlayerFactory;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.ui.SettingsActivity;
 import com.selvifen.zoocast.ui.VipBenefitsActivity;
 
@@ -33,7 +34,7 @@ public class DeepLinkIntentTest {
 
     @Test
     public void linksOpenTheHostTheLetterTheAssetsAndTheSettings() {
-        ActivityController<MainActivity> controller = MainScreenUser.open();
+        ActivityController<MainActivity> controller = MainScreen.open();
         MainActivity activity = controller.get();
         Video owlsFirst = DataManager.getInstance().getAllHosts().get(2).getVideos().get(0);
 

@@ -20,9 +20,7 @@ import com.selvifen.zoocast.ui.HostControlView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,22 +31,15 @@ import java.util.function.BooleanSupplier;
  * only from a paused position, and let the clock run only to wait for something.
  */
 final class Feed {
-    private static final int FRAME_MS = 50;
     private static View window;
     private static Canvas display;
 
     private Feed() {
     }
 
-    /**
-     * MainScreen.start(), then waits until host 1's first programme plays. From here frames come only as the clock is
-     * moved on: while it plays the app animates without end (loading spinners, the bars of the playing programme),
-     * and with Robolectric's default vsync every frame moves the clock and asks for the next, so idling never ends.
-     */
+    /** MainScreen.open(), then waits until host 1's first programme plays. */
     static ActivityController<MainActivity> open() {
-        ActivityController<MainActivity> screen = MainScreen.start();
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        ActivityController<MainActivity> screen = MainScreen.open();
         window = screen.get().getWindow().getDecorView();
         display = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         until(() -> "1".equals(playing()));
@@ -60,7 +51,7 @@ final class Feed {
      * views out but draw nothing, and the panel's MotionLayout moves through a transition only while it is drawn.
      */
     private static void frame() {
-        MainLooper.wait(FRAME_MS);
+        MainLooper.wait(MainScreen.FRAME_MS);
         window.draw(display);
     }
 
@@ -77,7 +68,7 @@ final class Feed {
 
     /** Lets the clock run on by the given time, frame by frame. */
     static void wait(int millis) {
-        for (int t = 0; t < millis; t += FRAME_MS) {
+        for (int t = 0; t < millis; t += MainScreen.FRAME_MS) {
             frame();
         }
     }

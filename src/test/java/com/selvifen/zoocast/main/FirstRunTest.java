@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class FirstRunTest {
 
     @Test
     public void theGuideAndTheTopicPromptShowOnTheFirstStartOnly() {
-        ActivityController<MainActivity> first = MainScreenUser.open();
+        ActivityController<MainActivity> first = MainScreen.open();
         MainActivity activity = first.get();
         MainLooper.wait(5000);
         View arrow = activity.findViewById(R.id.swipe_up_arrow);

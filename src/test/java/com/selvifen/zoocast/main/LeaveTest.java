@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class LeaveTest {
     @Test
     public void backClosesTheDrawerThenAsksBeforeLeaving() {
         MainScreenUser.guideSeen();
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.drawer_button).performClick();
         settle(drawer, true);
@@ -55,7 +56,7 @@ public class LeaveTest {
     @Test
     public void aSecondBackLeavesOnlyWithinTwoSeconds() {
         MainScreenUser.guideSeen();
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         activity.onBackPressed();
         MainLooper.wait(2500);
         activity.onBackPressed(); // too late: it only asks again

@@ -15,6 +15,7 @@ import com.selvifen.zoocast.data.UserManager;
 import com.selvifen.zoocast.model.Letter;
 import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.testutil.TestUser;
 import com.selvifen.zoocast.ui.VipBenefitsActivity;
 
@@ -50,7 +51,7 @@ public class LetterFromMainScreenTest {
     @Test
     public void aLetterFromTheLetterButtonReachesTheHostForAStamp() {
         TestUser.login("13740000001");
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         MainScreenUser.sendLetter(activity, "今晚的竹林夜读真好听，谢谢你");
         MainLooper.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(29, stamps());
@@ -66,7 +67,7 @@ public class LetterFromMainScreenTest {
     @Test
     public void anEmptyLetterIsNotSent() {
         TestUser.login("13740000002");
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         activity.findViewById(R.id.fab_letter).performClick();
         View send = activity.findViewById(R.id.send_button_container);
         assertFalse(send.isEnabled());
@@ -87,7 +88,7 @@ public class LetterFromMainScreenTest {
         TestUser.login(phone); // the server's balance comes back with the user's details
         assertEquals(0, stamps());
 
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         MainScreenUser.sendLetter(activity, "再写一封信给熊猫阿宝听");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

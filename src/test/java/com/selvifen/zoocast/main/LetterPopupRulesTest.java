@@ -14,6 +14,7 @@ import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.model.LetterTopic;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.util.LetterTopicManager;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class LetterPopupRulesTest {
 
     @Test
     public void theCounterAndTheSendButtonFollowTheText() {
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         activity.findViewById(R.id.fab_letter).performClick();
         EditText input = activity.findViewById(R.id.letter_input);
         TextView count = activity.findViewById(R.id.letter_count);
@@ -56,7 +57,7 @@ public class LetterPopupRulesTest {
     @Test
     public void backKeepsTheLetterAsADraftThatATopicThenAsksAbout() {
         MainScreenUser.guideSeen();
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         activity.findViewById(R.id.fab_letter).performClick();
         MainScreenUser.type((EditText) activity.findViewById(R.id.letter_input), "今天有点累");
         activity.onBackPressed();

@@ -12,6 +12,7 @@ import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.data.UserManager;
 import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.testutil.TestUser;
 import com.selvifen.zoocast.ui.LoginActivity;
 
@@ -30,7 +31,7 @@ public class LetterSendRulesTest {
     public void aLoggedOutWriterLogsInFromThePromptAndTheLetterGoesOut() {
         TestUser.login("13740000031");
         UserManager.getInstance().logout();
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         MainScreenUser.sendLetter(activity, "第一次写信给熊猫阿宝");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("要不要留个方式继续聊？", shadowOf(prompt).getTitle().toString());
@@ -51,7 +52,7 @@ public class LetterSendRulesTest {
     @Test
     public void whenTheServerRefusesTheUserIsToldAndTheStampStaysSpent() {
         TestUser.login("13740000032");
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         // Stamps spent elsewhere: the server's count is 0 while this phone still shows 30.
         UserManager users = UserManager.getInstance();
         Letters.sendElsewhere("3", 30);

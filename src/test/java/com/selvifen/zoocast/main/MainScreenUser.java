@@ -10,38 +10,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.testutil.MainLooper;
-import com.selvifen.zoocast.testutil.MainScreen;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** What a user does and sees on the main screen, as the views let them. */
 final class MainScreenUser {
-    private static final int FRAME_MS = 50;
-
     private MainScreenUser() {
-    }
-
-    /**
-     * MainScreen.start(), then frames only as the clock moves. Once the past-programmes row of the playing video is
-     * bound its bars animate forever, and with Robolectric's default vsync (each frame moves the clock on) a bare
-     * idle of the main looper would never end; so from here a frame comes every 50 ms of the clock (and
-     * MainLooper.until moves the clock on a frame at a time).
-     */
-    static ActivityController<MainActivity> open() {
-        ActivityController<MainActivity> controller = MainScreen.start();
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
-        return controller;
     }
 
     /** As on a phone where the first-run guide was closed before, so that it does not come up 5 s in. */

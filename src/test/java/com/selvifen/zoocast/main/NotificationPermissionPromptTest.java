@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class NotificationPermissionPromptTest {
 
     @Test
     public void aDenialForGoodLeadsToTheAppsSystemSettings() {
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         rationale(false); // "don't ask again"
         answer(activity, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -59,7 +60,7 @@ public class NotificationPermissionPromptTest {
     @Test
     public void askedBeforeTheAppExplainsFirstThenAsksAgain() {
         rationale(true);
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要通知权限", shadowOf(explanation).getTitle().toString());
         assertNull(shadowOf(activity).getLastRequestedPermission());

@@ -8,6 +8,7 @@ import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.testutil.StubServer;
 import com.selvifen.zoocast.testutil.TestUser;
 
@@ -29,7 +30,7 @@ public class RepliesAtStartTest {
         StubServer.reply(toOwl, "看北边的天空", null);
         StubServer.reply(toPanda, "竹林里的回信", "5");
 
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         MainLooper.wait(5000);
         MainLooper.until(() -> MainScreenUser.texts(activity).contains("狐狸小橙以及其他1位主播回信了！"));
         assertEquals("2", ((TextView) activity.findViewById(R.id.red_dot_out)).getText().toString());

@@ -14,6 +14,7 @@ import com.selvifen.zoocast.model.User;
 import com.selvifen.zoocast.model.Video;
 import com.selvifen.zoocast.net.util.HttpClient;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.testutil.StubServer;
 import com.selvifen.zoocast.testutil.TestUser;
 import com.selvifen.zoocast.ui.VideoPlayerActivity;
@@ -43,7 +44,7 @@ public class ReplyCheckTest {
     @Test
     public void theHostsReplyShowsInTheReplyBubbleAndRedDot() throws Exception {
         User user = TestUser.login("13740000011");
-        MainActivity activity = MainScreenUser.open().get();
+        MainActivity activity = MainScreen.open().get();
         MainScreenUser.sendLetter(activity, "想听熊猫阿宝讲竹林里的下雨天");
         MainLooper.until(() -> "信件已发送给主播".equals(ShadowToast.getTextOfLatestToast()));
         MainLooper.wait(3000);

@@ -9,11 +9,16 @@ import com.selvifen.zoocast.player.PlayerFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Starts MainActivity as the system would and waits until every host's first videos have arrived and host 1's first plays. */
 public final class MainScreen {
+    /** The clock's time between frames once open() has paused the choreographer. */
+    public static final int FRAME_MS = 50;
+
     private MainScreen() {
     }
 
@@ -22,6 +27,19 @@ public final class MainScreen {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
                 .create().start().resume().visible();
         MainLooper.until(MainScreen::arrived);
+        return controller;
+    }
+
+    /**
+     * start(), then frames only as the clock moves. Once the past-programmes row of the playing video is bound its
+     * bars animate forever, and with Robolectric's default vsync (each frame moves the clock on) a bare idle of the
+     * main looper would never end; so from here a frame comes every 50 ms of the clock (and MainLooper.until moves the
+     * clock on a frame at a time).
+     */
+    public static ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> controller = start();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         return controller;
     }
 

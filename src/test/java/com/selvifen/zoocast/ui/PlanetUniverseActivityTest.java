@@ -21,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanetUniverseActivityTest {
@@ -40,10 +37,7 @@ public class PlanetUniverseActivityTest {
         FullScreen.watchReply(2, 1, 3000);
         FullScreen.watchReply(2, 0, 1200);
 
-        MainActivity main = MainScreen.start().get();
-        // Frames only as the clock moves: the playing programme's bars animate forever, and a bare idle would not end.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+        MainActivity main = MainScreen.open().get();
         main.findViewById(R.id.menu_my_planet).performClick();
         PlanetUniverseActivity planet = Robolectric.buildActivity(PlanetUniverseActivity.class,
                 shadowOf(main).getNextStartedActivity()).create().start().resume().visible().get();

@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -43,10 +41,7 @@ public class SharePosterTest {
 
     @Test
     public void thePosterOfThePlayingProgrammeIsSharedAsAnImageFileWithItsQrCode() throws Exception {
-        MainActivity main = MainScreen.start().get();
-        // Frames only as the clock moves: the playing programme's bars animate forever, and a bare idle would not end.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+        MainActivity main = MainScreen.open().get();
 
         main.findViewById(R.id.fab_share).performClick();
         Dialog lines = ShadowDialog.getLatestDialog();
