@@ -27,6 +27,9 @@ public final class MainScreen {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
                 .create().start().resume().visible();
         MainLooper.until(MainScreen::arrived);
+        // The app starts host 1's first programme 100 ms after the videos arrive: the clock runs on for that, as a bare
+        // idle moves it only while frames are asked for, and the screen may have settled before then.
+        MainLooper.runUntil(MainScreen::firstPlays);
         return controller;
     }
 
@@ -53,6 +56,11 @@ public final class MainScreen {
                 return false;
             }
         }
+        return true;
+    }
+
+    private static boolean firstPlays() {
+        List<Host> hosts = DataManager.getInstance().getAllHosts();
         Video playing = PlayerFactory.getInstance(RuntimeEnvironment.getApplication()).getCurrentVideo();
         return playing != null && playing.getId().equals(hosts.get(0).getVideos().get(0).getId());
     }
