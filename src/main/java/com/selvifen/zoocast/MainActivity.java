@@ -1123,6 +1123,8 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
             // 根容器中的第一个子View是气泡容器
             View bubbleView = ((ViewGroup) checkReplyProgressBubble).getChildAt(0);
             if (bubbleView != null) {
+                // The fade ends after a new bubble may have taken the field: remove the faded one.
+                View fadedBubble = checkReplyProgressBubble;
                 bubbleView.animate()
                         .alpha(0f)
                         .scaleX(0.8f)
@@ -1130,8 +1132,8 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                         .setDuration(200)
                         .withEndAction(() -> {
                             ViewGroup rootView = (ViewGroup) getWindow().getDecorView().getRootView();
-                            rootView.removeView(checkReplyProgressBubble);
-                            checkReplyProgressBubble = null;
+                            rootView.removeView(fadedBubble);
+                            if (checkReplyProgressBubble == fadedBubble) checkReplyProgressBubble = null;
                         })
                         .start();
             } else {
@@ -2102,7 +2104,10 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                     newCoverUrl = hostVideos.get(0).getCoverImageUrl();
                 }
 
-                // 清理当前引用
+                // 清理当前引用（先停止当前播放，上报观看记录）
+                if (currentVideoFragment != null) {
+                    currentVideoFragment.forceStopPlayback();
+                }
                 currentVideoFragment = null;
 
                 // 重新设置适配器，这会销毁所有旧的Fragment
@@ -3345,10 +3350,10 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
             }
         });
 
-        // Starts the counter and the send button from the empty state. The popup sets up this
+        // Starts the counter and the send button from the box's text: the popup sets up this
         // listener right after restoring any draft, which goes through setText.
-        updateLetterCount("");
-        updateSendButtonState("");
+        updateLetterCount(letterInput.getText());
+        updateSendButtonState(letterInput.getText());
     }
 
     /**

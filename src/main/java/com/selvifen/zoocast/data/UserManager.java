@@ -762,6 +762,7 @@ public class UserManager {
                         if (currentUser != null) {
                             user.setToken(currentUser.getToken());
                             user.setRefreshToken(currentUser.getRefreshToken());
+                            user.setLetterSendCount(currentUser.getLetterSendCount());
                         }
                         
                         // Process asset information from server

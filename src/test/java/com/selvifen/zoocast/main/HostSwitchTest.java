@@ -8,6 +8,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.testutil.StubServer;
+import com.selvifen.zoocast.testutil.TestUser;
 import com.selvifen.zoocast.ui.HostControlView;
 
 import org.junit.After;
@@ -37,9 +39,12 @@ public class HostSwitchTest {
     }
 
     @Test
-    public void theNextAndPreviousHostButtonsShowThatHostAndPlayItsFirstProgramme() {
+    public void theNextAndPreviousHostButtonsShowThatHostAndPlayItsFirstProgramme() throws InterruptedException {
+        long userId = TestUser.login("13720000001").getUserId();
         screen = Feed.open();
+        Thread.sleep(1200); // listened to on the wall clock (the watch report's), while the looper clock stands still
         HostControlView panel = tapAndWait(R.id.btn_host_next, "13");
+        StubServer.awaitWatchReport(userId, 0); // what was listened to before the switch
         assertEquals("狐狸小橙", text(panel, R.id.host_name));
         assertEquals("森林故事会：迷路的小鹿", text(panel, R.id.playing_title));
         ViewPager2 feed = screen.get().findViewById(R.id.video_viewpager);

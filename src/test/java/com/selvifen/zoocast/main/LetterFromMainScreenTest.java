@@ -2,10 +2,12 @@ package com.selvifen.zoocast.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,6 +15,7 @@ import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.data.UserManager;
 import com.selvifen.zoocast.model.Letter;
+import com.selvifen.zoocast.model.User;
 import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.MainScreen;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 /** J6: writing a letter from the letter button, as a logged-in user. */
@@ -62,6 +66,26 @@ public class LetterFromMainScreenTest {
         // The envelope flies off, then the reply progress bubble shows under the letter button.
         MainLooper.wait(3000);
         assertTrue(MainScreenUser.texts(activity).contains("收至我的回信"));
+
+        // A second letter's bubble takes the place of the first, which fades out.
+        MainScreenUser.sendLetter(activity, "再讲一个竹林的故事吧");
+        long settled = SystemClock.uptimeMillis() + 4000;
+        MainLooper.until(() -> SystemClock.uptimeMillis() >= settled); // a frame at a time
+        assertEquals(28, stamps());
+        assertEquals(1, Collections.frequency(MainScreenUser.texts(activity), "收至我的回信"));
+        for (View view = MainScreenUser.viewWithText(activity, "收至我的回信"); view.getParent() instanceof View;
+                view = (View) view.getParent()) {
+            assertNotEquals(0f, view.getAlpha(), 0);
+        }
+
+        // The letters sent (my planet's count) outlast the refresh of the user's details.
+        Object[] refreshed = new Object[1];
+        UserManager.getInstance().fetchCurrentUserDetails(new UserManager.GetUserDetailCallback() {
+            @Override public void onSuccess(User user) { refreshed[0] = user; }
+            @Override public void onError(String error) { refreshed[0] = error; }
+        });
+        MainLooper.until(() -> refreshed[0] != null);
+        assertEquals(2, UserManager.getInstance().getLetterSendCount());
     }
 
     @Test

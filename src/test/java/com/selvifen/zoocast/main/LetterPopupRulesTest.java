@@ -66,6 +66,8 @@ public class LetterPopupRulesTest {
         activity.findViewById(R.id.fab_letter).performClick();
         EditText input = activity.findViewById(R.id.letter_input);
         assertEquals("今天有点累", input.getText().toString());
+        assertEquals("5/100", ((TextView) activity.findViewById(R.id.letter_count)).getText().toString());
+        assertTrue(activity.findViewById(R.id.send_button_container).isEnabled());
 
         // The draft counts as the user's own words: a topic asks before touching them.
         LetterTopic stress = LetterTopicManager.getInstance().getTopics().get(0);

@@ -1,6 +1,5 @@
 package com.selvifen.zoocast.testutil;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,19 +61,7 @@ public final class FullScreen {
         MainLooper.until(player.get()::isFinishing);
         player.pause().stop().destroy();
         // The player reports the watch on its own thread as it closes.
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (StubServer.listened(userId) == listened) {
-            assertTrue("the server took no watch report", System.currentTimeMillis() < deadline);
-            sleep(100);
-        }
+        StubServer.awaitWatchReport(userId, listened);
         return intent;
-    }
-
-    private static void sleep(int millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -96,6 +96,21 @@ public final class StubServer {
         return m.find() ? Long.parseLong(m.group(1)) : -1;
     }
 
+    /** Waits until the server has taken a watch report beyond the seconds it had; the app reports on a thread of its own. */
+    public static void awaitWatchReport(long userId, long listenedBefore) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (listened(userId) == listenedBefore) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the server took no watch report");
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static void releaseVersion(String version) {
         ok(get("/stub/release?version=" + enc(version)));
     }
