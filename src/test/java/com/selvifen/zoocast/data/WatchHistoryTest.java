@@ -74,12 +74,6 @@ public class WatchHistoryTest {
         assertEquals(55, hosts.get(0).getWatchDuration());
         assertEquals("熊猫阿宝", hosts.get(1).getAnchorName());
 
-        Object[] details = new Object[1];
-        UserManager.getInstance().fetchCurrentUserDetails(new UserManager.GetUserDetailCallback() {
-            @Override public void onSuccess(User detailed) { details[0] = detailed.getTotalListenDuration(); }
-            @Override public void onError(String error) { details[0] = error; }
-        });
-        MainLooper.until(() -> details[0] != null);
-        assertEquals(95L, details[0]);
+        assertEquals(95L, TestUser.refresh().getTotalListenDuration());
     }
 }

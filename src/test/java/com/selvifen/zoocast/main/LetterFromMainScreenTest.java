@@ -15,7 +15,6 @@ import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.data.UserManager;
 import com.selvifen.zoocast.model.Letter;
-import com.selvifen.zoocast.model.User;
 import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.MainScreen;
@@ -79,12 +78,7 @@ public class LetterFromMainScreenTest {
         }
 
         // The letters sent (my planet's count) outlast the refresh of the user's details.
-        Object[] refreshed = new Object[1];
-        UserManager.getInstance().fetchCurrentUserDetails(new UserManager.GetUserDetailCallback() {
-            @Override public void onSuccess(User user) { refreshed[0] = user; }
-            @Override public void onError(String error) { refreshed[0] = error; }
-        });
-        MainLooper.until(() -> refreshed[0] != null);
+        TestUser.refresh();
         assertEquals(2, UserManager.getInstance().getLetterSendCount());
     }
 

@@ -35,4 +35,18 @@ public final class TestUser {
         }
         return (User) result[0];
     }
+
+    /** Fetches the current user's details, as MainActivity's user refresh does; the user it installs. */
+    public static User refresh() {
+        Object[] result = new Object[1];
+        UserManager.getInstance().fetchCurrentUserDetails(new UserManager.GetUserDetailCallback() {
+            @Override public void onSuccess(User user) { result[0] = user; }
+            @Override public void onError(String error) { result[0] = error; }
+        });
+        MainLooper.until(() -> result[0] != null);
+        if (!(result[0] instanceof User)) {
+            throw new AssertionError("refresh failed: " + result[0]);
+        }
+        return (User) result[0];
+    }
 }

@@ -53,14 +53,7 @@ public class UserSettingsActivityTest {
         assertTrue(UserManager.getInstance().getCurrentUser().getAvatarUrl().startsWith("file:"));
 
         // MainActivity's next user-info refresh brings the server's copy.
-        Object[] result = new Object[1];
-        UserManager.getInstance().fetchCurrentUserDetails(new UserManager.GetUserDetailCallback() {
-            @Override public void onSuccess(User user) { result[0] = user; }
-            @Override public void onError(String error) { result[0] = error; }
-        });
-        MainLooper.until(() -> result[0] != null);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof User);
-        User user = (User) result[0];
+        User user = TestUser.refresh();
         assertEquals("竹林听众", user.getNickName());
         try (InputStream in = new URL(user.getAvatarUrl()).openStream()) {
             assertArrayEquals(image, in.readAllBytes());
