@@ -50,6 +50,9 @@ public class HostPanelTest {
         assertTrue(player.getPlayWhenReady());
         Feed.until(player::isPlaying);
 
+        // Paused while the panel moves: a programme that ends during the 300 ms animation puts the panel back as it
+        // was (each programme change reapplies the adapter's expanded flag, which is set once the animation ends).
+        panel.findViewById(R.id.btn_play_pause).performClick();
         MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
         View subtitles = panel.findViewById(R.id.subtitle_view);
         panel.findViewById(R.id.host_control_bg).performClick();
@@ -68,6 +71,7 @@ public class HostPanelTest {
         Feed.until(() -> "4".equals(Feed.playing()));
         assertEquals(3, ((ViewPager2) screen.get().findViewById(R.id.video_viewpager)).getCurrentItem());
 
+        panel.findViewById(R.id.btn_play_pause).performClick();
         panel.findViewById(R.id.host_control_bg).performClick();
         Feed.until(() -> motion.getCurrentState() == R.id.collapsed);
         Feed.wait(1_000);
