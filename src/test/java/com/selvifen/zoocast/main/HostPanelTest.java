@@ -73,7 +73,7 @@ public class HostPanelTest {
 
         panel.findViewById(R.id.btn_play_pause).performClick();
         panel.findViewById(R.id.host_control_bg).performClick();
-        Feed.until(() -> motion.getCurrentState() == R.id.collapsed);
+        Feed.until(() -> motion.getCurrentState() == R.id.collapsed && motion.getProgress() == 0f);
         Feed.wait(1_000);
         assertEquals(View.VISIBLE, subtitles.getVisibility());
     }
