@@ -1357,7 +1357,9 @@ public class DataManager {
                             Log.d(TAG, "🚀 First host videos loaded! Triggering immediate callback for fast startup");
 
                             // 立即回调，让UI显示第一个主播的视频
-                            triggerImmediateCallback(networkHosts, hostVideosMap, callback);
+                            synchronized (hostVideosMap) {
+                                triggerImmediateCallback(networkHosts, hostVideosMap, callback);
+                            }
                         }
 
                     } catch (Exception e) {
@@ -1374,9 +1376,8 @@ public class DataManager {
 
         // 等待所有任务完成，然后进行最终更新
         CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
-        // The final pass runs after every host task has finished. It reports through onDataChanged
-        // only if the fast path already fired. When host 0 came back empty, hosts are still
-        // replaced in memory but the callback is not called.
+        // The final pass runs after every host task has finished and always reports through
+        // onDataChanged, also when host 0 came back empty and the fast path never fired.
         allFutures.thenRun(() -> {
             try {
                 if (!firstHostLoaded[0]) {
@@ -1390,7 +1391,7 @@ public class DataManager {
                 updateHostsFromNetwork(networkHosts);
 
                 // 通知数据变更
-                if (firstHostLoaded[0] && callback != null) {
+                if (callback != null) {
                     callback.onDataChanged(new ArrayList<>(this.hosts));
                 }
             } catch (Exception e) {
@@ -1407,7 +1408,7 @@ public class DataManager {
             // 即使有失败，也要更新已获取的数据
             updateHostsWithVideos(networkHosts, hostVideosMap);
             updateHostsFromNetwork(networkHosts);
-            if (firstHostLoaded[0] && callback != null) {
+            if (callback != null) {
                 callback.onDataChanged(new ArrayList<>(this.hosts));
             }
             return null;

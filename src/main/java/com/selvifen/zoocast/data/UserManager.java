@@ -764,6 +764,7 @@ public class UserManager {
                             user.setRefreshToken(currentUser.getRefreshToken());
                             user.setLetterSendCount(currentUser.getLetterSendCount());
                         }
+                        user.setDeviceId(deviceId);
                         
                         // Process asset information from server
                         if (userData.getDiamonds() != null && userData.getStamps() != null && userData.getPoints() != null) {

@@ -220,13 +220,15 @@ public class VideoDataService {
             JsonObject jsonObject = JsonParser.parseString(videoJson).getAsJsonObject();
             // Gson fills the basic fields. Subtitles are then rebuilt by hand so that one bad
             // segment does not drop the whole video.
-            NetworkVideoResponse.NetworkVideoData video = gson.fromJson(jsonObject, NetworkVideoResponse.NetworkVideoData.class);
+            JsonObject basicFields = jsonObject.deepCopy();
+            basicFields.remove("subtitleSegmentVos");
+            NetworkVideoResponse.NetworkVideoData video = gson.fromJson(basicFields, NetworkVideoResponse.NetworkVideoData.class);
             
             // 第二步：处理字幕信息
             if (jsonObject.has("subtitleSegmentVos")) {
                 try {
                     JsonElement subtitleElement = jsonObject.get("subtitleSegmentVos");
-                    // An explicit JSON null leaves the subtitle field as Gson mapped it.
+                    // An explicit JSON null leaves the subtitle field null.
                     if (!subtitleElement.isJsonNull()) {
                         JsonArray subtitleArray = subtitleElement.getAsJsonArray();
                         List<SubtitleSegment> subtitleSegments = new ArrayList<>();

@@ -128,7 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Create hosts table
-        String CREATE_HOSTS_TABLE = "CREATE TABLE " + TABLE_HOSTS + " ("
+        String CREATE_HOSTS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_HOSTS + " ("
                 + COLUMN_HOST_ID + " TEXT PRIMARY KEY, "
                 + COLUMN_HOST_NAME + " TEXT, "
                 + COLUMN_HOST_AVATAR_URL + " TEXT, "
@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_HOSTS_TABLE);
 
         // Create videos table
-        String CREATE_VIDEOS_TABLE = "CREATE TABLE " + TABLE_VIDEOS + " ("
+        String CREATE_VIDEOS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_VIDEOS + " ("
                 + COLUMN_VIDEO_ID + " TEXT PRIMARY KEY, "
                 + COLUMN_VIDEO_TITLE + " TEXT, "
                 + COLUMN_VIDEO_PLAY_URL + " TEXT, "
@@ -169,7 +169,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_USERS_TABLE);
 
         // Create watch_history table
-        String CREATE_WATCH_HISTORY_TABLE = "CREATE TABLE " + TABLE_WATCH_HISTORY + " ("
+        String CREATE_WATCH_HISTORY_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_WATCH_HISTORY + " ("
                 + COLUMN_WATCH_HISTORY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + COLUMN_WATCH_HISTORY_USER_ID + " INTEGER, "
                 + COLUMN_WATCH_HISTORY_VIDEO_ID + " TEXT, "
@@ -490,6 +490,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put(COLUMN_USER_DIAMONDS, 0);
                 values.put(COLUMN_USER_STAMPS, 0);
                 values.put(COLUMN_USER_POINTS, 0);
+                values.put(COLUMN_USER_LETTER_SEND_COUNT, user.getLetterSendCount());
             }
 
             Log.d(TAG, "Database values prepared: userId=" + values.get(DatabaseHelper.COLUMN_USER_ID) +

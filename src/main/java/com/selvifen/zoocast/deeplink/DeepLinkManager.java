@@ -130,6 +130,10 @@ public class DeepLinkManager {
         // Dispatch is always posted to the main thread, even from the main thread itself. The
         // listener therefore runs after the current call returns, not inside it.
         mainHandler.post(() -> {
+            // A listener removed after the post gets nothing, as with no listener set above.
+            if (listener == null) {
+                return;
+            }
             // Action names must match exactly, case included, for example "closeDrawer".
             switch (action) {
                 case "letter":
@@ -271,7 +275,11 @@ public class DeepLinkManager {
         }
         
         public static String hostDetail(String hostId) {
-            return SCHEME + "://host?id=" + hostId;
+            try {
+                return SCHEME + "://host?id=" + URLEncoder.encode(hostId, "UTF-8");
+            } catch (Exception e) {
+                return SCHEME + "://host?id=" + hostId;
+            }
         }
     }
 }

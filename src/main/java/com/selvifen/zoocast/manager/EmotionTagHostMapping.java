@@ -163,11 +163,13 @@ public class EmotionTagHostMapping {
         // 尝试去除emoji后再次匹配
         String textOnly = emotionTag.replaceAll("[\\uD800-\\uDBFF][\\uDC00-\\uDFFF]|[\\u2600-\\u27FF]", "");
         // The regex above removes every surrogate pair (code points above U+FFFF, such as 🎵) and
-        // single chars U+2600–U+27FF (such as ☀). Other marks such as U+FE0F are kept, so "日日是好日
-        // 事事是好事📅" is looked up as "日日是好日 事事是好事". A null tag fails the first containsKey and then
-        // throws NullPointerException at replaceAll.
-        if (tagHostMapping.containsKey(textOnly)) {
-            return tagHostMapping.get(textOnly);
+        // single chars U+2600–U+27FF (such as ☀), from the tag and from each key alike. Other marks
+        // such as U+FE0F are kept, so "日日是好日 事事是好事" matches the key "日日是好日 事事是好事📅". A null
+        // tag fails the first containsKey and then throws NullPointerException at replaceAll.
+        for (Map.Entry<String, String> entry : tagHostMapping.entrySet()) {
+            if (entry.getKey().replaceAll("[\\uD800-\\uDBFF][\\uDC00-\\uDFFF]|[\\u2600-\\u27FF]", "").equals(textOnly)) {
+                return entry.getValue();
+            }
         }
 
         // 默认返回主持人 "6"

@@ -42,10 +42,11 @@ public class NetworkDeviceRegistryResponse {
      */
     public String getDeviceIdFromData() {
         // Two shapes are accepted: an object with a deviceId field, or a bare primitive that is
-        // the ID itself. Arrays, JSON null or an absent data field return null.
+        // the ID itself. Arrays, JSON null or an absent data field or deviceId return null.
         if (data != null) {
             if (data.isJsonObject()) {
-                return data.getAsJsonObject().get("deviceId").getAsString();
+                JsonElement deviceId = data.getAsJsonObject().get("deviceId");
+                return deviceId != null && !deviceId.isJsonNull() ? deviceId.getAsString() : null;
             } else if (data.isJsonPrimitive()) {
                 return data.getAsString();
             }

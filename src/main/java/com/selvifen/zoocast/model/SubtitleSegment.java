@@ -3,10 +3,12 @@ package com.selvifen.zoocast.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * 字幕片段数据模型
  */
-public class SubtitleSegment implements Parcelable {
+public class SubtitleSegment implements Parcelable, Serializable {
     
     private int index;           // 字幕索引
     private String text;         // 字幕文本

@@ -28,7 +28,7 @@ public class User implements Serializable {
     /**
      * 用户资产信息
      */
-    public static class UserAssets {
+    public static class UserAssets implements Serializable {
         private int diamonds;    // 钻石数量
         private int stamps;      // 印花数量
         private int points;      // 积分数量
@@ -260,5 +260,6 @@ public class User implements Serializable {
         // either User show in both.
         this.assets = other.assets;
         this.deviceId = other.deviceId;
+        this.letterSendCount = other.letterSendCount;
     }
 }

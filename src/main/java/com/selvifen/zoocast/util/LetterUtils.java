@@ -205,8 +205,8 @@ public class LetterUtils {
         }
 
         // \p{So} and \p{Sk} strip symbol characters. What remains must be something other than
-        // symbols, ASCII punctuation and whitespace.
-        String contentWithoutPunctuation = content.replaceAll("[\\p{Punct}\\p{Space}\\p{So}\\p{Sk}]", "");
+        // symbols, punctuation (ASCII or Unicode) and whitespace.
+        String contentWithoutPunctuation = content.replaceAll("[\\p{Punct}\\p{P}\\p{Space}\\p{So}\\p{Sk}]", "");
         
         return contentWithoutPunctuation.trim().isEmpty();
     }

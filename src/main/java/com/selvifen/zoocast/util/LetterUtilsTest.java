@@ -1,5 +1,7 @@
 package com.selvifen.zoocast.util;
 
+import android.content.ContextWrapper;
+
 /**
  * A console harness run by hand through testValidation. It prints each case name and content
  * before validating.
@@ -41,7 +43,8 @@ public class LetterUtilsTest {
     private static void testCase(String name, String content, LetterUtils.ValidationCallback callback) {
         System.out.println("\n测试: " + name);
         System.out.println("内容: " + content);
-        LetterUtils.validateLetterContent(null, content, new LetterUtils.ValidationCallback() {
+        // A null context skips every check; the checks themselves read nothing from the context.
+        LetterUtils.validateLetterContent(new ContextWrapper(null), content, new LetterUtils.ValidationCallback() {
             @Override
             public void onValid() {
                 System.out.println("✅ 验证通过");

@@ -1,10 +1,14 @@
 package com.selvifen.zoocast.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.selvifen.zoocast.model.NetworkDeviceRegistryResponse;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.StubServer;
+import com.selvifen.zoocast.testutil.TestUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +31,18 @@ public class DeviceRegistrationTest {
         MainLooper.until(() -> id[0] != null);
         assertTrue(id[0], !id[0].startsWith("error"));
         assertEquals(id[0], users.getDeviceId());
+
+        // The user that a login or a refresh installs keeps the device's ID.
+        assertEquals(id[0], TestUser.login("13710000051").getDeviceId());
+        assertEquals(id[0], TestUser.refresh().getDeviceId());
+    }
+
+    @Test
+    public void aRegistryAnswerWithoutADeviceIdGivesNoId() {
+        Gson gson = new Gson();
+        assertNull(gson.fromJson("{\"statusCode\":10000000,\"data\":{}}",
+                NetworkDeviceRegistryResponse.class).getDeviceIdFromData());
+        assertNull(gson.fromJson("{\"statusCode\":10000000,\"data\":{\"deviceId\":null}}",
+                NetworkDeviceRegistryResponse.class).getDeviceIdFromData());
     }
 }

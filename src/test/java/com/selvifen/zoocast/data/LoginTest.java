@@ -14,17 +14,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     @Test
-    public void aPhoneLogsInWithTheTextedCodeAndGetsItsDetails() {
+    public void aPhoneLogsInWithTheTextedCodeAndGetsItsDetails() throws Exception {
         User user = TestUser.login("13710000001");
         assertTrue(user.getUserId() > 0);
         assertEquals("13710000001", user.getPhone());
         assertEquals("用户0001", user.getNickName());
         assertEquals(30, user.getAssets().getStamps());
         assertTrue(UserManager.getInstance().isUserLoggedIn());
+        // The user, assets included, can be serialized.
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(user);
     }
 
     @Test

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +59,9 @@ public class WatchHistoryTest {
         assertEquals("14", rows.get(0).getVideoId());
         assertEquals("2", rows.get(0).getHostId());
         assertEquals("https://media.example/media/audio/14.wav", rows.get(0).getVideoPlayUrl());
+        // A record with its subtitles can be serialized.
+        assertEquals("松鼠的储藏室里有很多松果", rows.get(0).getSubtitleSegments().get(0).getText());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(rows.get(0));
         assertEquals("3", rows.get(2).getVideoId());
         assertTrue(rows.get(2).getWatchTime() > System.currentTimeMillis() - 60_000);
 

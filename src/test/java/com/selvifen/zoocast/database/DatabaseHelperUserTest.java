@@ -2,6 +2,10 @@ package com.selvifen.zoocast.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,5 +48,21 @@ public class DatabaseHelperUserTest {
 
         db.deleteUser();
         assertNull(db.getCurrentUser());
+    }
+
+    @Test
+    public void anUpgradeThatCannotAddTheUserAssetColumnsRebuildsTheUsersTable() {
+        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        // A version 6 database whose users table already has one of the asset columns.
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE hosts (host_id TEXT PRIMARY KEY, host_name TEXT)");
+        old.execSQL("CREATE TABLE videos (video_id TEXT PRIMARY KEY, video_title TEXT)");
+        old.execSQL("CREATE TABLE watch_history (watch_history_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        old.execSQL("CREATE TABLE users (user_id INTEGER PRIMARY KEY, user_phone TEXT UNIQUE, user_diamonds INTEGER DEFAULT 0)");
+        helper.onUpgrade(old, 6, 11);
+        Cursor users = old.rawQuery("SELECT * FROM users", null);
+        assertTrue(users.getColumnIndex("user_letter_send_count") >= 0);
+        users.close();
+        old.close();
     }
 }

@@ -59,4 +59,13 @@ public class DeepLinkManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("letter:null", "letter:null"), calls);
     }
+
+    @Test
+    public void anActionStillPostedWhenTheListenerIsRemovedIsDropped() {
+        listen();
+        DeepLinkManager.getInstance().open("zoocast://settings");
+        DeepLinkManager.getInstance().setListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, calls.size());
+    }
 }

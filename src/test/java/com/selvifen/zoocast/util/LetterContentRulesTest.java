@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,5 +55,18 @@ public class LetterContentRulesTest {
     public void validateAndShowToastReportsRejection() {
         assertEquals(true, LetterUtils.validateAndShowToast(RuntimeEnvironment.getApplication(), "累了"));
         assertEquals(false, LetterUtils.validateAndShowToast(RuntimeEnvironment.getApplication(), "今天工作有点累，想听你说说话。"));
+    }
+
+    @Test
+    public void theConsoleHarnessPrintsAResultForEachOfItsThirteenCases() {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            LetterUtilsTest.testValidation();
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals(13, printed.toString(StandardCharsets.UTF_8).split("验证通过|验证失败", -1).length - 1);
     }
 }
