@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                         letter.getReplyVideoId(),
                         letter.getReplyVideoTitle(),
                         letter.getReplyVideoPlayUrl(),
-                        letter.getReplyVideoDuration().intValue(),
+                        letter.getReplyVideoDuration() != null ? letter.getReplyVideoDuration().intValue() : 0,
                         String.valueOf(letter.getAnchorId()),
                         letter.getReplyVideoCoverUrl(),
                         subtitleList
@@ -1187,6 +1187,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                 VideoPlayerActivity.start(this, videos, 0);
             }
         } catch (Exception e) {
+            Log.e(TAG, "Error opening reply videos: " + e.getMessage(), e);
         }
     }
 
@@ -1548,6 +1549,12 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                 @Override
                 public void onSuccess(int hostId, List<NetworkVideoResponse.NetworkVideoData> newVideos) {
                     runOnUiThread(() -> {
+                        // A page that comes after the user has switched to another host is dropped;
+                        // the switch has reset paging for the host now shown.
+                        Host shownHost = dataManager != null ? dataManager.getCurrentHost() : null;
+                        if (shownHost == null || !String.valueOf(hostId).equals(shownHost.getId())) {
+                            return;
+                        }
                         if (newVideos != null && !newVideos.isEmpty()) {
                             List<Video> videosToAdd = convertNetworkVideosToVideos(newVideos);
                             if (videoAdapter != null) {
@@ -2451,6 +2458,10 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
 
         // 停止AudioPlaybackService（如果正在运行）
         stopAudioPlaybackService();
+
+        // The reply check reschedules itself, and the deep-link manager outlives this screen.
+        mainHandler.removeCallbacks(checkReplyRunable);
+        DeepLinkManager.getInstance().setListener(null);
     }
 
     /**
@@ -3263,6 +3274,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
         paperContainer.setPivotX(fabCenterX);
         paperContainer.setPivotY(fabCenterY);
 
+        View closingContainer = letterPopupContainer;
         paperContainer.animate()
                 .scaleX(0.1f)
                 .scaleY(0.1f)
@@ -3270,8 +3282,8 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                 .setInterpolator(new AccelerateInterpolator())
                 .withEndAction(() -> {
                     // 移除整个容器
-                    if (letterPopupContainer != null) {
-                        ((ViewGroup) getWindow().getDecorView().getRootView()).removeView(letterPopupContainer);
+                    ((ViewGroup) getWindow().getDecorView().getRootView()).removeView(closingContainer);
+                    if (letterPopupContainer == closingContainer) {
                         letterPopupContainer = null;
                         letterPopupView = null;
                     }
@@ -3285,7 +3297,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                 .start();
 
         // The flag is cleared at once while the views are removed 300 ms later. A reopen within
-        // that window builds a new container and replaces the field the pending end action reads.
+        // that window builds a new container, which the pending end action leaves in place.
         isLetterPopupVisible = false;
     }
 
@@ -3941,8 +3953,8 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                             public void onError(String error) {
                                 Log.e(TAG, "Data change notification error: " + error);
                                 runOnUiThread(() -> {
-                                    setupVideoViewPager();
-                                    setupControlPanelViewPager();
+                                    controlPanelAdapter.notifyDataSetChanged();
+                                    updateVideoAdapterData();
                                     videoViewPager.setCurrentItem(0, false);
                                     updateDataManagerState(0);
                                     updateAllControllerPlayState();
@@ -4001,10 +4013,10 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
                 public void onError(String error) {
                     Log.e(TAG, "Data change notification error: " + error);
                     runOnUiThread(() -> {
-                        // On fetch errors both pagers are built again from whatever DataManager
+                        // On fetch errors both pagers are refreshed from whatever DataManager
                         // currently holds, and the first video starts.
-                        setupVideoViewPager();
-                        setupControlPanelViewPager();
+                        controlPanelAdapter.notifyDataSetChanged();
+                        updateVideoAdapterData();
                         videoViewPager.setCurrentItem(0, false);
                         updateDataManagerState(0);
                         updateAllControllerPlayState();
@@ -4649,17 +4661,20 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
      * 根据视频URL查找视频在主播播放列表中的索引
      * 
      * @param videoUrl 要查找的视频URL
-     * @return 视频的全局索引，如果未找到则返回-1
+     * @return 视频在当前主播列表中的索引，如果未找到则返回-1
      */
     private int findVideoIndexByUrl(String videoUrl) {
         if (videoUrl == null || videoUrl.isEmpty()) {
             return -1;
         }
         
-        // The index counts across all hosts in list order. Example: host A with 3 videos and host
-        // B with 2 means B's second video is 4. Returns -1 for a null or empty URL, or no match.
+        // The index counts within the current host's list, whose videos are the pager's pages: its
+        // second video is 1. Returns -1 for a null or empty URL, or no match there.
         int globalIndex = 0;
         for (Host host : dataManager.getAllHosts()) {
+            if (host != dataManager.getCurrentHost()) {
+                continue;
+            }
             for (Video video : host.getVideos()) {
                 if (videoUrl.equals(video.getVideoUrl())) {
                     Log.d(TAG, "Found matching video at global index " + globalIndex + 
@@ -4682,7 +4697,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
             if (currentVideoFragment != null && dataManager != null) {
                 Video currentVideo = dataManager.getCurrentVideo();
                 if (currentVideo != null) {
-                    String currentVideoUrl = currentVideo.getVideoUrl();
+                    String currentVideoUrl = currentVideoFragment.getVideo() != null ? currentVideoFragment.getVideo().getVideoUrl() : null;
                     
                     // 验证当前播放的视频与恢复的视频是否一致
                     if (currentVideoUrl != null && currentVideoUrl.equals(currentVideo.getVideoUrl())) {

@@ -68,10 +68,10 @@ public class HostVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     // 设置视频列表
     public void setVideos(List<Video> videos, String currentVideoId) {
-        // The list is swapped without a full notify. Only the rows of the old and new current ids
-        // are refreshed, and only when the id changed.
+        // Every row is rebound, since the new list may hold other or fewer videos.
         this.videos = videos;
         setCurrentVideoId(currentVideoId);
+        notifyDataSetChanged();
     }
 
     @Override

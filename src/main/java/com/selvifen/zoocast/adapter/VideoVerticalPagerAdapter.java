@@ -160,16 +160,26 @@ public class VideoVerticalPagerAdapter extends FragmentStateAdapter {
         
         // 清除缓存池，因为视频数据已更新
         fragmentPool.clear();
-        positionToFragmentMap.clear();
-        fragmentToPositionMap.clear();
+        // Ids are positions, so ViewPager2 keeps the pages it has created. Each attached page in
+        // range stays mapped and is given the video now at its position; the others are dropped.
+        for (Integer position : new ArrayList<>(positionToFragmentMap.keySet())) {
+            VideoPlayerFragment fragment = positionToFragmentMap.get(position);
+            if (fragment.isAdded() && position < this.videos.size()) {
+                fragment.updateVideo(this.videos.get(position));
+            } else {
+                positionToFragmentMap.remove(position);
+                fragmentToPositionMap.remove(fragment.getFragmentId());
+            }
+        }
+        currentPlayingPosition = -1;
         
         notifyDataSetChanged();
     }
     
     public void addVideos(List<Video> newVideos) {
         if (newVideos != null) {
-            // Unlike setVideos, the pool and mappings are kept, because appending leaves every
-            // existing position pointing at the same video.
+            // Unlike setVideos, the pool is kept and no page is given another video, because
+            // appending leaves every existing position pointing at the same video.
             this.videos.addAll(newVideos);
             notifyDataSetChanged();
         }

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.constraintlayout.motion.widget.TransitionAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -565,6 +566,25 @@ public class HostControlView extends MotionLayout {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The progress loop runs only while the panel is in a window, and starts again when the
+        // panel comes back.
+        if (progressHandler != null && progressRunnable != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+            progressHandler.post(progressRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (progressHandler != null && progressRunnable != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
+    }
+
     private String formatTime(long millis) {
         // Minutes are not wrapped into hours: 3725000 ms gives 62 minutes 5 seconds, shown as
         // "62:05".
@@ -603,8 +623,10 @@ public class HostControlView extends MotionLayout {
 
                     // Update description
                     StringBuilder descriptionBuilder = new StringBuilder();
-                    if (currentHost.getDescription() != null) {
+                    if (currentHost.getDescription() != null && !currentHost.getDescription().isEmpty()) {
                         descriptionBuilder.append(currentHost.getDescription());
+                    } else {
+                        descriptionBuilder.append(getContext().getString(R.string.host_description_placeholder));
                     }
                     hostDescription.setText(descriptionBuilder.toString() );
                 }
@@ -748,8 +770,9 @@ public class HostControlView extends MotionLayout {
      */
     public void setExpanded(boolean expanded) {
         if (motionLayout != null) {
-            // Syncs state from outside without echoing it back. The jump takes 10 ms and runs with
-            // no transition listener, so onPanelExpandedStart and onPanelExpandedEnd do not fire.
+            // Syncs state from outside without echoing it back. The jump takes 10 ms and its
+            // listener only refreshes the title, so onPanelExpandedStart and onPanelExpandedEnd
+            // do not fire.
             if ((expanded && motionLayout.getCurrentState() != R.id.expanded) || (!expanded && motionLayout.getCurrentState() != R.id.collapsed)) {
                 toggleExpandedStateWithoutCallback(expanded);
             }
@@ -775,7 +798,7 @@ public class HostControlView extends MotionLayout {
         updatePlayingTitle();
 
         // A new listener is installed on every toggle, so the callbacks report this call's
-        // expanded value. setExpanded clears it, so a stale listener never fires for a sync jump.
+        // expanded value. setExpanded replaces it, so a stale listener never fires for a sync jump.
         motionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
             public void onTransitionStarted(MotionLayout motionLayout, int i, int i1) {
@@ -830,9 +853,14 @@ public class HostControlView extends MotionLayout {
         // Update playing title visibility
         updatePlayingTitle();
 
-        // Clearing the listener also means the completion-time updatePlayingTitle does not run for
-        // this jump.
-        motionLayout.setTransitionListener(null);
+        // The title shown above follows the state before the jump; it is set again once the jump
+        // has ended.
+        motionLayout.setTransitionListener(new TransitionAdapter() {
+            @Override
+            public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
+                updatePlayingTitle();
+            }
+        });
 
         if (expanded) {
             motionLayout.transitionToState(R.id.expanded, 10);  // Show controls

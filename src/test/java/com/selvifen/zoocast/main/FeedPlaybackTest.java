@@ -8,6 +8,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.adapter.VideoVerticalPagerAdapter;
+import com.selvifen.zoocast.data.DataManager;
+import com.selvifen.zoocast.model.Video;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedPlaybackTest {
@@ -64,5 +70,41 @@ public class FeedPlaybackTest {
         // At its end a programme hands over to the next, here the first of the page loaded.
         Feed.until(() -> "11".equals(Feed.playing()));
         assertEquals(10, feed.getCurrentItem());
+    }
+
+    /** A page of host 1 asked for on its last programme, that comes after the switch to host 2, stays out of host 2's feed. */
+    @Test
+    public void aPageThatComesAfterSwitchingToAnotherHostStaysOutOfItsFeed() throws InterruptedException {
+        screen = Feed.open();
+        MainActivity activity = screen.get();
+        ViewPager2 feed = activity.findViewById(R.id.video_viewpager);
+        for (int page = 1; page < 9; page++) {
+            String next = String.valueOf(page + 1);
+            swipeUp(feed);
+            Feed.until(() -> next.equals(Feed.playing()));
+        }
+        swipeUp(feed);
+        Feed.until(() -> feed.getCurrentItem() == 9); // the last page asks for the next
+        Feed.panel(activity).findViewById(R.id.btn_host_next).performClick();
+        Feed.until(() -> "13".equals(Feed.playing()));
+        Thread.sleep(1_000); // the answer comes on a thread of its own
+        Feed.wait(500);
+        assertEquals(4, feed.getAdapter().getItemCount());
+        assertEquals(4, DataManager.getInstance().getAllHosts().get(1).getVideos().size());
+    }
+
+    /** A list given to the feed while its pages are shown replaces what they show, and the page on screen plays its new programme. */
+    @Test
+    public void aListGivenWhileThePagesAreShownReplacesThem() {
+        screen = Feed.open();
+        ViewPager2 feed = screen.get().findViewById(R.id.video_viewpager);
+        VideoVerticalPagerAdapter pages = (VideoVerticalPagerAdapter) feed.getAdapter();
+        List<Video> fox = new ArrayList<>(DataManager.getInstance().getAllHosts().get(1).getVideos());
+        pages.setVideos(fox);
+        Feed.wait(200);
+        assertEquals(4, pages.getItemCount());
+        assertEquals("13", pages.getFragmentAt(0).getVideo().getId());
+        assertEquals("14", pages.getFragmentAt(1).getVideo().getId());
+        Feed.until(() -> "13".equals(Feed.playing()));
     }
 }

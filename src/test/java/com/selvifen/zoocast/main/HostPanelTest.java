@@ -14,6 +14,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.selvifen.zoocast.MainActivity;
 import com.selvifen.zoocast.R;
+import com.selvifen.zoocast.data.DataManager;
+import com.selvifen.zoocast.model.Video;
+import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.ui.HostControlView;
 
 import org.junit.After;
@@ -22,13 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class HostPanelTest {
     private ActivityController<MainActivity> screen;
 
     @After
     public void close() {
-        screen.pause().stop().destroy();
+        if (!screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -76,5 +84,57 @@ public class HostPanelTest {
         Feed.until(() -> motion.getCurrentState() == R.id.collapsed && motion.getProgress() == 0f);
         Feed.wait(1_000);
         assertEquals(View.VISIBLE, subtitles.getVisibility());
+    }
+
+    /** A panel given another host lists that host's past programmes. */
+    @Test
+    public void thePastProgrammesListFollowsTheHostThePanelIsGiven() {
+        screen = Feed.open();
+        HostControlView panel = Feed.panel(screen.get());
+        panel.findViewById(R.id.btn_play_pause).performClick();
+        MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
+        panel.findViewById(R.id.host_control_bg).performClick();
+        Feed.until(() -> motion.getCurrentState() == R.id.expanded && motion.getProgress() == 1f);
+        Feed.wait(1_000);
+
+        panel.setHostIndex(2);
+        RecyclerView programmes = panel.findViewById(R.id.host_playlist_recycler_view);
+        Feed.until(() -> !programmes.hasPendingAdapterUpdates() && programmes.findViewHolderForAdapterPosition(1) != null);
+        List<Video> owl = DataManager.getInstance().getAllHosts().get(2).getVideos();
+        View first = programmes.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(owl.get(0).getTitle(), ((TextView) first.findViewById(R.id.video_title_text_view)).getText().toString());
+        programmes.scrollToPosition(owl.size());
+        Feed.until(() -> programmes.findViewHolderForAdapterPosition(owl.size()) != null);
+        View last = programmes.findViewHolderForAdapterPosition(owl.size()).itemView;
+        assertEquals(owl.get(owl.size() - 1).getTitle(), ((TextView) last.findViewById(R.id.video_title_text_view)).getText().toString());
+    }
+
+    /** A programme that changes while the panel opens puts it back collapsed, showing the title of what plays. */
+    @Test
+    public void thePanelPutBackCollapsedShowsThePlayingTitle() {
+        screen = Feed.open();
+        HostControlView panel = Feed.panel(screen.get());
+        MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
+        ViewPager2 feed = screen.get().findViewById(R.id.video_viewpager);
+        panel.findViewById(R.id.host_control_bg).performClick();
+        Feed.until(() -> motion.getProgress() > 0f);
+        feed.beginFakeDrag();
+        feed.fakeDragBy(-feed.getHeight());
+        feed.endFakeDrag();
+        Feed.until(() -> feed.getCurrentItem() == 1);
+        Feed.until(() -> motion.getCurrentState() == R.id.collapsed && motion.getProgress() == 0f);
+        Feed.wait(MainScreen.FRAME_MS);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.playing_title).getVisibility());
+    }
+
+    /** Once the screen is closed its panels no longer tick. */
+    @Test
+    public void thePanelsStopTickingOnceTheScreenIsClosed() {
+        screen = Feed.open();
+        TextView time = Feed.panel(screen.get()).findViewById(R.id.current_time);
+        screen.pause().stop().destroy();
+        time.setText("--:--");
+        MainLooper.wait(3_000);
+        assertEquals("--:--", time.getText().toString());
     }
 }

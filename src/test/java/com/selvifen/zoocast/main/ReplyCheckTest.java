@@ -13,6 +13,7 @@ import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.model.User;
 import com.selvifen.zoocast.model.Video;
 import com.selvifen.zoocast.net.util.HttpClient;
+import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
 import com.selvifen.zoocast.testutil.MainScreen;
 import com.selvifen.zoocast.testutil.StubServer;
@@ -22,6 +23,7 @@ import com.selvifen.zoocast.ui.VideoPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -67,5 +69,22 @@ public class ReplyCheckTest {
         List<Video> videos = started.getParcelableArrayListExtra("videos");
         assertEquals("5", videos.get(0).getId());
         assertEquals(View.GONE, redDot.getVisibility());
+    }
+
+    /** A closed screen checks for replies no more: a reply that comes after is announced on the next start. */
+    @Test
+    public void aReplyThatComesAfterTheScreenClosedIsAnnouncedOnTheNextStart() {
+        TestUser.login("13740000012");
+        MainScreenUser.guideSeen();
+        long letter = Letters.send("1", "阿宝，竹林里下雪了吗？");
+        ActivityController<MainActivity> closed = MainScreen.open();
+        MainLooper.wait(6000); // the first check, 5 s after the user shows
+        closed.pause().stop().destroy();
+
+        StubServer.reply(letter, "竹林里的雪", "5");
+        MainLooper.wait(6 * 60_000); // longer than the 5 min between checks
+        MainActivity activity = MainScreen.open().get();
+        MainLooper.wait(5000);
+        MainLooper.until(() -> MainScreenUser.texts(activity).contains("熊猫阿宝回信了！"));
     }
 }
