@@ -250,6 +250,8 @@ public class AudioPlaybackService extends Service {
 
         // 释放音频焦点
         abandonAudioFocus();
+        // The factory outlives the service; onCreate sets the listener again.
+        playerFactory.setPlayerListener(null);
 
         // 释放MediaSession
         if (mediaSession != null) {
@@ -361,7 +363,7 @@ public class AudioPlaybackService extends Service {
                         if (currentPlayer != null) {
                             Log.d(TAG, "Current player changed, updating notification");
                             // 开启前台服务
-                            startForeground(NOTIFICATION_ID, createNotification(newId, oldId, true, video));
+                            startForeground(NOTIFICATION_ID, createNotification(newId, oldId, isPlaying, video));
                         } else {
                             Log.d(TAG, "No current player, stopping foreground");
                             // 停止前台服务
@@ -464,7 +466,7 @@ public class AudioPlaybackService extends Service {
             long duration = currentPlayer.getDuration();
             // Worked example: with a duration of 60,000 ms, a request for 70,000 becomes 59,999
             // and a request for −5 becomes 0.
-            if (position >= duration) {
+            if (duration != C.TIME_UNSET && position >= duration) {
                 position = duration - 1;
             } else if (position <= 0) {
                 position = 0;
@@ -592,12 +594,12 @@ public class AudioPlaybackService extends Service {
                         .submit()
                         .get();
 
-                // 更新缓存
-                currentCoverUrl = coverUrl;
-                currentCoverBitmap = bitmap;
-
-                // 在主线程更新通知
+                // 在主线程更新缓存和通知
                 runOnUiThread(() -> {
+                    // 更新缓存
+                    currentCoverUrl = coverUrl;
+                    currentCoverBitmap = bitmap;
+
                     // 检查当前视频是否还是这个
                     Video currentVideo = playerFactory.getCurrentVideo();
                     // Skips the repost if another video became current while the image was

@@ -148,8 +148,8 @@ public class SubTitleView extends View {
     }
     
     /**
-     * The list is stored as given, not copied. If the duration, size and every element match, the
-     * call returns early. The scroll position and any seek lock are then kept.
+     * The list is copied, so reset never empties the caller's list. If the duration, size and every
+     * element match, the call returns early. The scroll position and any seek lock are then kept.
      */
     public void setSubtitleSegments(List<SubtitleSegment> segments, long totalDuration) {
         // 如果字幕数据和时长没有变化，就不处理
@@ -172,7 +172,7 @@ public class SubTitleView extends View {
             }
         }
         
-        this.originalSegments = segments != null ? segments : new ArrayList<>();
+        this.originalSegments = segments != null ? new ArrayList<>(segments) : new ArrayList<>();
         this.videoDuration = totalDuration;
         
         // 重置状态
@@ -190,6 +190,8 @@ public class SubTitleView extends View {
             // 不使用动画，直接设置位置
             scrollOffset = 0 * lineHeight + lineHeight / 2f - centerY;
         }
+        // The wrap-content width follows the lines, so a new list needs a new measure.
+        requestLayout();
         invalidate();
     }
     
@@ -205,6 +207,7 @@ public class SubTitleView extends View {
         // Even counts round up, so 4 becomes 5 and 0 becomes 1. getEffectiveLinesCount normalises
         // again, so the height always uses an odd count of at least 1.
         this.linesCount = count % 2 == 0 ? count + 1 : Math.max(1, count);
+        requestLayout();
         invalidate();
     }
 
@@ -296,7 +299,8 @@ public class SubTitleView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         
-        if (processedSegments.isEmpty()) return;
+        // clearSubtitle leaves no line selected, and then nothing is shown.
+        if (processedSegments.isEmpty() || currentSegmentIndex < 0) return;
         
         int width = getWidth();
         float viewHeight = getViewHeight();
@@ -422,11 +426,13 @@ public class SubTitleView extends View {
         });
 
         final int finalTargetIndex = targetIndex;
-        // onAnimationEnd also runs when the animator is cancelled (new touch, reset, detach), so
-        // those paths still complete the snap.
+        // onAnimationEnd also runs when the animator is cancelled (new touch, detach), so those
+        // paths still complete the snap. A reset clears isSnapping first, so new subtitles are
+        // not locked to or seeked to a line of the old ones.
         snapAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (!isSnapping) return;
                 isSnapping = false;
                 dragOffset = 0f;
                 completeSnapping(finalTargetIndex, targetScrollOffset);
@@ -552,7 +558,7 @@ public class SubTitleView extends View {
         
         // Each listed character, including those in the paired marks, matches on its own, so every
         // match is one character long. Punctuation is dropped from the displayed text.
-        Pattern pattern = Pattern.compile("([。！？；：，、,.!?;:%\n……_——-【】{}「」])");
+        Pattern pattern = Pattern.compile("([。！？；：，、,.!?;:%\n……_——\\-【】{}「」])");
         Matcher matcher = pattern.matcher(text);
         
         int lastIndex = 0;
@@ -694,6 +700,7 @@ public class SubTitleView extends View {
      * setSubtitleSegments call always reprocesses.
      */
     public void reset() {
+        isSnapping = false;
         if (snapAnimator != null && snapAnimator.isRunning()) snapAnimator.cancel();
         if (scrollAnimator != null && scrollAnimator.isRunning()) scrollAnimator.cancel();
         resetSubtitleState();

@@ -430,6 +430,8 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayerFrag
                 }
                 
                 currentVideoIndex = position;
+                // The subtitle view follows the page, so the new video's lines are loaded here.
+                initSubtitleData();
                 // This can be null if the adapter has not created that page yet. In that case no
                 // visibility call or listener attach happens for this selection.
                 currentFragment = pagerAdapter.getFragmentAt(position);
@@ -682,6 +684,9 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayerFrag
                 
                 // 只有在播放时才开启定时更新
                 if (isPlaying) {
+                    // Playing again ends the last completion, so the next end of the same video
+                    // counts.
+                    lastCompletedVideoId = null;
                     mainHandler.sendEmptyMessageDelayed(MSG_ID_UPDATE_PROGRESS, 1000);
                 }
             }

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
@@ -75,6 +76,7 @@ public class VideoPlayerFragment extends Fragment {
 
     // 当前Player的listener引用，用于移除
     private Player.Listener currentPlayerListener;
+    private View.OnAttachStateChangeListener playerViewAttachListener;
 
     /**
      * 更新播放服务通知
@@ -428,7 +430,10 @@ public class VideoPlayerFragment extends Fragment {
             playerContainer.addView(playerView, 0, params);
             
             // 添加视图状态监听器，PlayerView不在当前容器时显示封面图
-            playerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            // Only this fragment's latest listener stays on the pooled view; detachPlayerView
+            // removes it.
+            playerView.removeOnAttachStateChangeListener(playerViewAttachListener);
+            playerViewAttachListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     // 当PlayerView重新连接到窗口但不在当前容器时，显示封面图
@@ -444,7 +449,8 @@ public class VideoPlayerFragment extends Fragment {
                         showCoverImage();
                     }
                 }
-            });
+            };
+            playerView.addOnAttachStateChangeListener(playerViewAttachListener);
         }
     }
 
@@ -461,6 +467,7 @@ public class VideoPlayerFragment extends Fragment {
             Log.e(TAG, "PlayerView is null, cannot detach from container");
             return;
         }
+        playerView.removeOnAttachStateChangeListener(playerViewAttachListener);
         
         if (playerView.getParent() == playerContainer) {
             playerContainer.removeView(playerView);
@@ -570,6 +577,11 @@ public class VideoPlayerFragment extends Fragment {
         // 如果正在播放，记录播放时机
         if (isCurrentlyPlaying) {
             stopPlaybackTimer();
+        } else if (accumulatedPlaybackTime > 0) {
+            // Paused: the time played before the pause is still saved and reported for this
+            // video.
+            saveVideoProgressToDatabase();
+            reportWatchDuration();
         }
 
         // 移除监听器
@@ -696,7 +708,7 @@ public class VideoPlayerFragment extends Fragment {
         if (playerHolder != null && playerHolder.getPlayer() != null) {
             long duration = playerHolder.getPlayer().getDuration();
             // 确保跳转位置在有效范围内
-            if (position >= duration) {
+            if (duration != C.TIME_UNSET && position >= duration) {
                 position = duration - 1;
             } else if (position <= 0) {
                 position = 0;

@@ -2,6 +2,7 @@ package com.selvifen.zoocast.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.selvifen.zoocast.MainActivity;
+import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.service.AudioPlaybackService;
 
 import org.junit.After;
@@ -103,5 +106,28 @@ public class BackgroundAudioTest {
         // START_STICKY: after the system kills it, the service comes back with no intent.
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, ++startId));
         assertTrue(player.isPlaying());
+    }
+
+    private static void swipeUp(ViewPager2 feed) {
+        feed.beginFakeDrag();
+        feed.fakeDragBy(-feed.getHeight());
+        feed.endFakeDrag();
+    }
+
+    @Test
+    public void theNextProgrammeShowsItsTitleAndPlayButtonUntilItPlaysAndAStoppedServiceShowsNoMore() {
+        openAndStartService();
+        ViewPager2 feed = screen.get().findViewById(R.id.video_viewpager);
+        swipeUp(feed);
+        Feed.until(() -> "2".equals(Feed.playing()));
+        // Posted as the next programme was taken up, before it played; the app's play-status start comes after.
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("竹林夜读：月亮与竹叶", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("播放", notification.actions[1].title.toString());
+
+        service.destroy();
+        swipeUp(feed);
+        Feed.until(() -> "3".equals(Feed.playing()));
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
     }
 }

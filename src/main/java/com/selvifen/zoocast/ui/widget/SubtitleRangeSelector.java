@@ -407,7 +407,7 @@ public class SubtitleRangeSelector extends View {
                             if (newStart != selectedStart) {
                                 selectedStart = newStart;
                                 lastStart = selectedStart;
-                                lastDragX = x;
+                                lastDragX += deltaIndex * unitWidth;
                                 notifyRangeChanged();
                                 invalidate();
                             }
@@ -415,13 +415,13 @@ public class SubtitleRangeSelector extends View {
                         case DRAG_END:
                             // 向左或向右移动结束手柄
                             int newEnd = selectedEnd + deltaIndex;
-                            // 确保不超过最大索引
-                            newEnd = Math.min(maxIndex, newEnd);
                             // 确保不小于最小选择项数量
                             newEnd = Math.max(selectedStart + MIN_SELECTION_COUNT - 1, newEnd);
+                            // 确保不超过最大索引
+                            newEnd = Math.min(maxIndex, newEnd);
                             if (newEnd != selectedEnd) {
                                 selectedEnd = newEnd;
-                                lastDragX = x;
+                                lastDragX += deltaIndex * unitWidth;
                                 notifyRangeChanged();
                                 invalidate();
                             }
@@ -451,7 +451,7 @@ public class SubtitleRangeSelector extends View {
                                 selectedStart = newStart2;
                                 selectedEnd = newEnd2;
                                 lastStart = newStart2; // 更新上次起始位置
-                                lastDragX = x; // 更新上次拖动位置
+                                lastDragX += deltaIndex * unitWidth; // 更新上次拖动位置（保留不足一项的余量）
                                 notifyRangeChanged();
                                 invalidate();
                             }
