@@ -190,9 +190,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // 跳转到登录页面
                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-                overridePendingTransition(R.anim.slide_in_from_left, R.anim.fade_out);
                 // 1001 is the request code onActivityResult checks, so both must stay equal.
                 startActivityForResult(intent, 1001);
+                overridePendingTransition(R.anim.slide_in_from_left, R.anim.fade_out);
             }
         });
         

@@ -321,6 +321,8 @@ public class EmotionBoxActivity extends AppCompatActivity {
         // 确保盒子完全显示
         emotionBoxContainer.animate()
             .alpha(1f)
+            .scaleX(1f)
+            .scaleY(1f)
             .setDuration(0)      // 立即恢复，不用动画
             .start();
 

@@ -88,13 +88,13 @@ public class EmotionTagCardView extends View {
         int width = getWidth();
         int height = getHeight();
         
-        // 主体背景 - 淡黄色
-        paint.setColor(Color.parseColor("#FFF8E7")); // 淡黄色
-        canvas.drawRoundRect(4, 4, width - 4, height - 4, 12, 12, paint);
-        
         // 添加投影效果
         paint.setColor(Color.parseColor("#1A000000"));
         canvas.drawRoundRect(0, 0, width, height, 12, 12, paint);
+        
+        // 主体背景 - 淡黄色
+        paint.setColor(Color.parseColor("#FFF8E7")); // 淡黄色
+        canvas.drawRoundRect(4, 4, width - 4, height - 4, 12, 12, paint);
         
         // 绘制横向横格线
         paint.setColor(Color.parseColor("#0D000000")); // 很淡的线

@@ -103,7 +103,8 @@ public class GlassMorphismFrameLayout extends FrameLayout {
         
         // Calculate border color based on glowIntensity
         borderColor = Color.argb((int)(glowIntensity * 80f), 255, 255, 255); // Subtle highlight border
-        // Set once here. The default glowIntensity of 0.25 gives alpha 20 of 255.
+        // Set here and again by setGlowIntensity. The default glowIntensity of 0.25 gives alpha 20
+        // of 255.
         borderPaint.setColor(borderColor);
     }
     
@@ -116,7 +117,7 @@ public class GlassMorphismFrameLayout extends FrameLayout {
         rectF.set(1, 1, w - 2, h - 2);
         clipPath.reset();
         // The same rounded path fills the background and clips each highlight to the corners. The
-        // path and shaders are built only here, on a size change, and onDraw reuses them.
+        // path and shaders are built here, on a size change or by a setter, and onDraw reuses them.
         clipPath.addRoundRect(rectF, cornerRadius, cornerRadius, Path.Direction.CW);
         
         // Create background gradient, translucent by glassAlpha (different for dark/light theme)
@@ -239,22 +240,28 @@ public class GlassMorphismFrameLayout extends FrameLayout {
         // Takes dp, unlike the XML attribute, which is already in pixels.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         this.cornerRadius = radiusDp * metrics.density;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
     
     public void setGlassAlpha(float alpha) {
         // Clamped to 0..1. Values read from XML in init are not clamped.
         this.glassAlpha = Math.max(0f, Math.min(1f, alpha));
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
     
     public void setGlowIntensity(float intensity) {
         this.glowIntensity = Math.max(0f, Math.min(1f, intensity));
+        borderColor = Color.argb((int)(glowIntensity * 80f), 255, 255, 255);
+        borderPaint.setColor(borderColor);
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
     
     public void setDark(boolean dark) {
         this.isDark = dark;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 }

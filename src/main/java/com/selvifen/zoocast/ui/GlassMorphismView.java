@@ -151,7 +151,7 @@ public class GlassMorphismView extends View {
         // Update clip path for rounded corners
         clipPath.reset();
         // This rounded-rect path is both the background fill shape and the clip for every later
-        // layer, so it must be rebuilt whenever the size changes.
+        // layer, so it must be rebuilt whenever the size or a setter's value changes.
         clipPath.addRoundRect(rectF, cornerRadius, cornerRadius, Path.Direction.CW);
         
         // Apply linear gradient to background; alpha is capped at 255
@@ -272,6 +272,7 @@ public class GlassMorphismView extends View {
         float density = getResources().getDisplayMetrics().density;
         // Converted to pixels so it matches the unit read from XML.
         this.cornerRadius = radiusInDp * density;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
     
@@ -283,6 +284,7 @@ public class GlassMorphismView extends View {
         // Clamped so alpha = glassAlpha × 255 stays within 0–255.
         this.glassAlpha = Math.max(0, Math.min(1, alpha));
         updateColors();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
     
@@ -294,6 +296,7 @@ public class GlassMorphismView extends View {
         // Clamped so the intensity multipliers (up to 150) stay within 0–255.
         this.glowIntensity = Math.max(0, Math.min(1, intensity));
         updateColors();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
     
@@ -303,6 +306,7 @@ public class GlassMorphismView extends View {
     public void setDark(boolean dark) {
         this.isDark = dark;
         updateColors();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 }

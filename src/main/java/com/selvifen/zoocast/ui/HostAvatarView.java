@@ -35,6 +35,14 @@ public class HostAvatarView extends View {
     private boolean isGrayscale;
     private boolean isPlaying;
     private String avatarUrl;
+    /**
+     * Counts the loads started; a load sets the avatar only while it is the latest.
+     */
+    private int avatarLoad;
+    /**
+     * Border width in pixels from setBorderWidth; 0 means the default share of the radius.
+     */
+    private float borderWidth;
     
     private static final int DEFAULT_BORDER_COLOR = Color.WHITE;
     /**
@@ -144,12 +152,14 @@ public class HostAvatarView extends View {
             return;
         }
         
+        final int load = ++avatarLoad;
         Glide.with(getContext())
                 .load(avatarUrl)
                 .circleCrop()
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                        if (load != avatarLoad) return;
                         avatarDrawable = resource;
                         invalidate();
                     }
@@ -166,6 +176,7 @@ public class HostAvatarView extends View {
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         // On failure the view falls back to a second, asynchronous load of the
                         // default image.
+                        if (load != avatarLoad) return;
                         Log.w(TAG, "Failed to load avatar: " + avatarUrl);
                         loadDefaultAvatar();
                     }
@@ -179,12 +190,14 @@ public class HostAvatarView extends View {
         // Exceptions from starting the load are logged, not rethrown, so the constructors never
         // fail because of this call.
         try {
+            final int load = ++avatarLoad;
             Glide.with(getContext())
                     .load(R.drawable.avatar)  // Use default drawable
                     .circleCrop()
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                            if (load != avatarLoad) return;
                             avatarDrawable = resource;
                             invalidate();
                         }
@@ -223,7 +236,7 @@ public class HostAvatarView extends View {
         int centerY = height / 2;
         // For a 200px view: radius 100, stroke 5, inner radius 95.
         float radius = Math.min(width, height) / 2f;
-        float strokeWidth = radius * DEFAULT_BORDER_WIDTH_PERCENT;
+        float strokeWidth = borderWidth > 0 ? borderWidth : radius * DEFAULT_BORDER_WIDTH_PERCENT;
         float innerRadius = radius - strokeWidth;
         
         // Nothing is drawn before layout gives a non-zero size.
@@ -318,7 +331,7 @@ public class HostAvatarView extends View {
      * @param widthDp Border width in DP
      */
     public void setBorderWidth(float widthDp) {
-        borderPaint.setStrokeWidth(dpToPx(widthDp));
+        borderWidth = dpToPx(widthDp);
         invalidate();
     }
     

@@ -92,6 +92,11 @@ public class LetterAdapter extends RecyclerView.Adapter<LetterAdapter.LetterView
                     .apply(options)
                     .into(holder.imgHostAvatar);
             }
+        } else {
+            Glide.with(holder.imgHostAvatar.getContext())
+                .load(R.drawable.avatar)
+                .circleCrop()
+                .into(holder.imgHostAvatar);
         }
         
         // 设置主播名

@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity {
             // 设置退格键处理逻辑
             verifyCodeInputs[i].setOnKeyListener((v, keyCode, event) -> {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         // Backspace on an empty box clears the previous box and moves focus to it,
                         // consuming the key. On the first box, or on a box that still has a digit,
                         // the key falls through to normal deletion.

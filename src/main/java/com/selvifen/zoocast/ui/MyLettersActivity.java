@@ -183,6 +183,8 @@ public class MyLettersActivity extends BaseActivity {
                     Log.e("MyLettersActivity", "Failed to load letters: " + error);
                     if (currentPage == 1) {
                         showError(error);
+                    } else {
+                        currentPage--;
                     }
                 });
             }
@@ -196,7 +198,7 @@ public class MyLettersActivity extends BaseActivity {
 
         User currentUser = userManager != null ? userManager.getCurrentUser() : null;
         if (currentUser != null && currentUser.isLoggedIn()) {
-            // The page is advanced before the request is sent.
+            // The page is advanced before the request is sent, and set back if it fails.
             currentPage++;
             loadLettersFromNetwork(currentUser.getUserId(), currentPage);
         }

@@ -38,6 +38,7 @@ public class PlanetUniverseActivity extends BaseActivity {
     private List<Host> hosts;
     private Handler animationHandler = new Handler();
     private Random random = new Random();
+    private final List<ObjectAnimator> floatingAnimators = new ArrayList<>();
     /**
      * Volatile because ranking callbacks may arrive off the main thread. Every UI step rechecks it
      * so nothing is bound after onDestroy.
@@ -594,6 +595,7 @@ public class PlanetUniverseActivity extends BaseActivity {
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.RESTART);
         animator.start();
+        floatingAnimators.add(animator);
     }
     
 
@@ -619,6 +621,9 @@ public class PlanetUniverseActivity extends BaseActivity {
         isDestroyed = true;
         // 清理Handler，防止内存泄漏
         animationHandler.removeCallbacksAndMessages(null);
+        for (ObjectAnimator animator : floatingAnimators) {
+            animator.cancel();
+        }
     }
 
     @Override

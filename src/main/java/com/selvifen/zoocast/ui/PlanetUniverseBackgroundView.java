@@ -40,6 +40,7 @@ public class PlanetUniverseBackgroundView extends View {
      */
     private boolean isDrawing = false;
     private boolean isAnimating = false;
+    private final Runnable twinkleStep = this::updateStarTwinkle;
     /**
      * Milliseconds between twinkle steps. At 0.02 per step, a star fades from 0 to 0.5 in 25
      * steps, about 1.25 s, so a full cycle takes about 2.5 s.
@@ -183,16 +184,16 @@ public class PlanetUniverseBackgroundView extends View {
         invalidate();
         
         // 使用 View 的 postDelayed 方法
-        postDelayed(this::updateStarTwinkle, TWINKLE_DELAY);
+        postDelayed(twinkleStep, TWINKLE_DELAY);
     }
     
     /**
      * 停止星点闪烁动画
      */
     private void stopTwinkleAnimation() {
-        // Only clears the flag. One pending step may still run, and it then returns without
-        // reposting.
+        // Clears the flag and drops the pending step, so a reattach starts a single loop.
         isAnimating = false;
+        removeCallbacks(twinkleStep);
     }
     
     @Override

@@ -231,12 +231,15 @@ public class WatchHistoryActivity extends BaseActivity {
             swipeRefreshLayout.setRefreshing(false);
         }
 
+        final int page = currentPage;
         dataManager.getWatchHistory(currentUser.getUserId(), currentPage, pageSize, new DataManager.WatchHistoryCallback() {
             @Override
             public void onSuccess(List<WatchHistory> histories) {
                 // Results are posted to the main looper, so the list and views are changed only on
-                // the UI thread.
+                // the UI thread. An answer for a page other than the current one (a refresh reset
+                // paging while it was in flight) is dropped.
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (page != currentPage) return;
                     isLoading = false;
 
                     // 停止刷新动画
@@ -285,6 +288,7 @@ public class WatchHistoryActivity extends BaseActivity {
             @Override
             public void onError(String error) {
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (page != currentPage) return;
                     isLoading = false;
 
                     // 停止刷新动画

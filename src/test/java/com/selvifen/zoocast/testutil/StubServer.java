@@ -111,6 +111,13 @@ public final class StubServer {
         }
     }
 
+    /** A watch of a seeded video (1-12 host 1's, 13-16 host 2's, 17-19 host 3's) as another phone of the user reports it. */
+    public static void watched(long userId, int videoId) {
+        int anchorId = videoId <= 12 ? 1 : videoId <= 16 ? 2 : 3;
+        ok(get("/api/zoocast/video/watch/report?userId=" + userId + "&videoId=" + videoId + "&anchorId=" + anchorId
+                + "&watchDuration=5&watched=true"));
+    }
+
     public static void releaseVersion(String version) {
         ok(get("/stub/release?version=" + enc(version)));
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selvifen.zoocast.MainActivity;
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanetUniverseActivityTest {
@@ -50,5 +56,23 @@ public class PlanetUniverseActivityTest {
         PlayerFactory players = PlayerFactory.getInstance(RuntimeEnvironment.getApplication());
         MainLooper.until(() -> "2".equals(DataManager.getInstance().getCurrentHost().getId())
                 && "2".equals(players.getCurrentVideo().getHostId()));
+    }
+
+    @Test
+    public void theAvatarsStopFloatingOnceTheScreenIsClosed() {
+        TestUser.login("13960000052");
+        // The avatars float forever: frames come only as the clock moves, as MainScreen.open has it.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(MainScreen.FRAME_MS));
+        ActivityController<PlanetUniverseActivity> planet = Robolectric.buildActivity(PlanetUniverseActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlanetUniverseActivity.class)).create().start().resume().visible();
+        View avatar = planet.get().findViewById(R.id.avatar_1);
+        MainLooper.until(() -> avatar.getTranslationY() != 0);
+
+        planet.pause().stop().destroy();
+        MainLooper.wait(MainScreen.FRAME_MS);
+        float closedAt = avatar.getTranslationY();
+        MainLooper.wait(1000);
+        assertEquals(closedAt, avatar.getTranslationY(), 0f);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selvifen.zoocast.R;
 import com.selvifen.zoocast.data.DataManager;
@@ -14,6 +15,7 @@ import com.selvifen.zoocast.model.Video;
 import com.selvifen.zoocast.testutil.FullScreen;
 import com.selvifen.zoocast.testutil.Letters;
 import com.selvifen.zoocast.testutil.MainLooper;
+import com.selvifen.zoocast.testutil.StubServer;
 import com.selvifen.zoocast.testutil.TestUser;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +67,29 @@ public class WatchHistoryActivityTest {
         assertEquals("https://media.example/media/audio/13.wav", replayed.get(0).getVideoUrl());
         activity.finish();
         assertEquals("森林故事会：迷路的小鹿", title(open().findViewById(R.id.recycler_view), 0));
+    }
+
+    @Test
+    public void aPullToRefreshWhileTheNextPageLoadsLetsTheListPageOnAfterwards() throws Exception {
+        long userId = TestUser.login("13960000032").getUserId();
+        for (int video = 1; video <= 19; video++) {
+            StubServer.watched(userId, video);
+        }
+        DataManager.getInstance().initContext(RuntimeEnvironment.getApplication());
+        WatchHistoryActivity activity = Robolectric.buildActivity(WatchHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WatchHistoryActivity.class)).create().start().resume().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        MainLooper.until(() -> list.getAdapter().getItemCount() == 10);
+
+        // The user scrolls to the end, and pulls to refresh once the second page has come back, before the screen took it.
+        list.scrollBy(0, 100_000);
+        Thread.sleep(2000);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        MainLooper.until(() -> list.getAdapter().getItemCount() == 10);
+
+        list.scrollBy(0, 100_000);
+        MainLooper.until(() -> list.getAdapter().getItemCount() == 19);
     }
 }
