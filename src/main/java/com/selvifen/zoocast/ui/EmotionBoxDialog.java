@@ -70,8 +70,9 @@ public class EmotionBoxDialog extends Dialog {
         }
 
         setContentView(R.layout.dialog_emotion_box);
-        // The content frame is faded in showTagCard and reset in hideTagCardAndButtons.
-        rootView = findViewById(android.R.id.content);
+        // The box (title, outlet, spin button) is faded in showTagCard and reset in
+        // hideTagCardAndButtons; the card and the action buttons lie outside it.
+        rootView = findViewById(R.id.emotion_box_container);
         emotionTagManager = EmotionTagManager.getInstance(getContext());
 
         setupViews();

@@ -31,6 +31,7 @@ public class DialogUtil {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("确定", null)
+                .setNegativeButton(null, null)
                 .show();
     }
     
@@ -264,8 +265,8 @@ public class DialogUtil {
                 builder.setPositiveButton(positiveText, null);
             }
             
-            // negativeText defaults to "取消", so every standard dialog, showInfoDialog included,
-            // gets a cancel button unless the text is set to null.
+            // negativeText defaults to "取消", so every standard dialog gets a cancel button unless
+            // the text is set to null, as showInfoDialog does.
             if (negativeText != null && negativeListener != null) {
                 builder.setNegativeButton(negativeText, negativeListener);
             } else if (negativeText != null) {
@@ -391,11 +392,10 @@ public class DialogUtil {
             }
             
             AlertDialog dialog = builder.create();
-            // Order matters here. Dialog.setCanceledOnTouchOutside(true) also turns cancelable
-            // back on, so cancelable=false combined with canceledOnTouchOutside=true still gives a
-            // cancelable dialog.
+            // Dialog.setCanceledOnTouchOutside(true) also turns cancelable back on, so a dialog
+            // that is not cancelable is never closed by an outside tap either.
             dialog.setCancelable(cancelable);
-            dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);
             
             // 统一设置弹窗样式
             dialog.setOnShowListener(dialogInterface -> {

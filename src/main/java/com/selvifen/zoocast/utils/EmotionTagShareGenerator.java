@@ -129,9 +129,9 @@ public class EmotionTagShareGenerator {
 
     private static String[] wrapText(String text, int maxWidth, float textSize, Paint paint) {
         java.util.List<String> lines = new java.util.ArrayList<>();
-        // Splitting on the empty pattern gives one string per char, so a line can break between
-        // any two characters, not only at spaces.
-        String[] chars = text.split("");
+        // One string per code point, so a line can break between any two characters, not only at
+        // spaces, and never inside a surrogate pair such as an emoji.
+        String[] chars = text.codePoints().mapToObj(cp -> new String(Character.toChars(cp))).toArray(String[]::new);
         StringBuilder currentLine = new StringBuilder();
 
         paint.setTextSize(textSize);

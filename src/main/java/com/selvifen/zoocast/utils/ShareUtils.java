@@ -78,7 +78,7 @@ public class ShareUtils {
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         callback.onError("加载封面失败");
                     }
                 });
@@ -260,7 +260,7 @@ public class ShareUtils {
             }
 
             // 计算来自主播行的位置
-            float fromHostY = titleAreaStartY + (titleLines.length * titleLineHeight) + 5;
+            float fromHostY = titleAreaStartY + (Math.min(titleLines.length, 3) * titleLineHeight) + 5;
 
             // 4. 绘制来自主播行（字号28），位于标题下方
             textPaint.setTextSize(28);
@@ -506,7 +506,7 @@ public class ShareUtils {
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         callback.onError("加载封面失败");
                     }
                 });
@@ -645,7 +645,7 @@ public class ShareUtils {
             }
 
             // 底部信息
-            float fromHostY = titleAreaStartY + (titleLines.length * titleLineHeight) + 5;
+            float fromHostY = titleAreaStartY + (Math.min(titleLines.length, 3) * titleLineHeight) + 5;
 
             textPaint.setTextSize(28);
             textPaint.setTypeface(Typeface.DEFAULT);
@@ -771,7 +771,7 @@ public class ShareUtils {
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         callback.onError("加载封面失败");
                     }
                 });
@@ -875,7 +875,7 @@ public class ShareUtils {
 
             // With one title line the host line is at 200 + 78 + 5 = 283, and the subtitles start
             // 80 lower, at 363.
-            currentY += titleLines.length * letterSpacing + 5;
+            currentY += Math.min(titleLines.length, 3) * letterSpacing + 5;
 
             // 2. 来自主播信息
             textPaint.setTextSize(28);

@@ -123,6 +123,25 @@ public class EmotionBoxActivityTest {
     }
 
     @Test
+    public void theBoxDialogsCardAndButtonsStayInSightAfterTheReveal() {
+        EmotionBoxDialog dialog = new EmotionBoxDialog(box, null);
+        dialog.show();
+        View button = dialog.findViewById(R.id.btn_spin);
+        float x = button.getWidth() / 2f;
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        MainLooper.wait(5000);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.action_buttons_container).getVisibility());
+        // Neither they nor the card, nor anything around them, is faded out.
+        for (int id : new int[] {R.id.btn_keep, R.id.tag_card_view}) {
+            for (View v = dialog.findViewById(id); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                assertEquals(1f, v.getAlpha(), 0f);
+            }
+        }
+    }
+
+    @Test
     public void redrawShowsANewCard() {
         spin();
         box.findViewById(R.id.btn_redraw).performClick();

@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -311,7 +312,8 @@ public class SharePosterDialog extends Dialog implements ShareUtils.PosterCallba
 
         try {
             // Fetch video details from API
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     NetworkVideoResponse.NetworkVideoData videoData =
                         VideoDataService.getInstance().getVideoById(videoId);
@@ -352,6 +354,8 @@ public class SharePosterDialog extends Dialog implements ShareUtils.PosterCallba
                     mainHandler.post(() -> showError("获取视频信息失败：" + e.getMessage()));
                 }
             });
+            // The task runs on; its thread ends with it.
+            executor.shutdown();
         } catch (Exception e) {
             Log.e(TAG, "Error creating executor: " + e.getMessage(), e);
             showError("初始化失败");
@@ -440,22 +444,18 @@ public class SharePosterDialog extends Dialog implements ShareUtils.PosterCallba
 
     @Override
     public void onSuccess(Bitmap posterBitmap, File posterFile) {
-        // The results are stored even when the dialog is not showing. The views are touched only
-        // while it is showing.
+        // The views exist from the constructor on, so a result that arrives before show() is
+        // already in place when the dialog shows.
         currentPosterBitmap = posterBitmap;
         currentPosterFile = posterFile;
 
-        if (isShowing()) {
-            runOnUiThread(() -> showPoster(posterBitmap));
-        }
+        runOnUiThread(() -> showPoster(posterBitmap));
     }
 
     @Override
     public void onError(String error) {
         Log.e(TAG, "Poster generation failed: " + error);
-        if (isShowing()) {
-            runOnUiThread(() -> showError(error));
-        }
+        runOnUiThread(() -> showError(error));
     }
 
     // ==================== Action methods ====================

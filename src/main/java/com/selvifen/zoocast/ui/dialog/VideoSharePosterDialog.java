@@ -271,6 +271,7 @@ public class VideoSharePosterDialog extends Dialog {
             // 没有字幕数据，使用默认值
             rangeSelector.setTotalLines(1);
             updateSelectionInfo();
+            loadCoverAndShowPreview();
             return;
         }
         
@@ -592,6 +593,12 @@ public class VideoSharePosterDialog extends Dialog {
                     }
                     
                     @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        setupPreviewSize(null);
+                        buildSubtitleViews();
+                    }
+
+                    @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
                         setupPreviewSize(null);
                         buildSubtitleViews();
@@ -650,6 +657,12 @@ public class VideoSharePosterDialog extends Dialog {
     }
     
     private void buildSubtitleViews() {
+        // A cover that is cached or missing answers at once, before setupPreviewSize has a size:
+        // the rows wait for it, as setupPreviewSize waits for the container.
+        if (scale <= 0) {
+            previewContainer.post(this::buildSubtitleViews);
+            return;
+        }
         subtitleContainer.removeAllViews();
         
         // 36 px on the poster becomes 30 px at scale 0.8333.
@@ -680,7 +693,8 @@ public class VideoSharePosterDialog extends Dialog {
         // 初始化后应用选中范围并滚动到中心位置
         initializeSelectedRange();
         updateSubtitleHighlight();
-        scrollToSelectionCenter();
+        // Posted, so the rows just added are laid out and the scroll finds their places.
+        subtitleContainer.post(this::scrollToSelectionCenter);
         
         // 显示滚动提示图标
         showScrollHint();
@@ -867,7 +881,10 @@ public class VideoSharePosterDialog extends Dialog {
                     
                     @Override
                     public void onError(String error) {
-                        runOnUiThread(() -> Toast.makeText(context, "生成海报失败", Toast.LENGTH_SHORT).show());
+                        runOnUiThread(() -> {
+                            showLoading(false);
+                            Toast.makeText(context, "生成海报失败", Toast.LENGTH_SHORT).show();
+                        });
                     }
                 }
         );

@@ -51,7 +51,7 @@ public class VideoSharePosterPage extends Dialog {
     private LinearLayout btnReturn;
 
     // 生成后的文件路径
-    private File currentPosterFile;
+    private volatile File currentPosterFile;
 
     // Runnable 回调
     private Runnable onDismissListener;
@@ -134,12 +134,14 @@ public class VideoSharePosterPage extends Dialog {
 
                 // 创建文件
                 String fileName = "video_poster_" + System.currentTimeMillis() + ".jpg";
-                currentPosterFile = new File(imgDir, fileName);
+                File posterFile = new File(imgDir, fileName);
 
                 // 保存海报图片
-                FileOutputStream fos = new FileOutputStream(currentPosterFile);
+                FileOutputStream fos = new FileOutputStream(posterFile);
                 posterBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
+                // Set only once the file is complete, so a share never sends a half-written image.
+                currentPosterFile = posterFile;
             } catch (IOException e) {
                 Log.e(TAG, "Error saving poster file", e);
             }
@@ -298,6 +300,8 @@ public class VideoSharePosterPage extends Dialog {
             if (shouldCloseOnAlertDismiss && onShareCompleteListener != null) {
                 onShareCompleteListener.run();
             }
+            // The dismiss listener below runs next; the flag keeps it from running the callback again.
+            shouldCloseOnAlertDismiss = false;
         });
         // 监听对话框被取消或消失的事件
         builder.setOnDismissListener(dialog -> {
