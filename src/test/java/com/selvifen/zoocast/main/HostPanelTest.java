@@ -91,7 +91,11 @@ public class HostPanelTest {
     public void thePastProgrammesListFollowsTheHostThePanelIsGiven() {
         screen = Feed.open();
         HostControlView panel = Feed.panel(screen.get());
+        // Paused at the start, so no programme ends while the panel opens (see the test above).
         panel.findViewById(R.id.btn_play_pause).performClick();
+        do {
+            panel.findViewById(R.id.btn_previous).performClick();
+        } while (Feed.player().getCurrentPosition() > 0);
         MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
         panel.findViewById(R.id.host_control_bg).performClick();
         Feed.until(() -> motion.getCurrentState() == R.id.expanded && motion.getProgress() == 1f);
