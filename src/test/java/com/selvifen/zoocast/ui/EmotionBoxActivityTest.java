@@ -38,9 +38,8 @@ import java.io.File;
 public class EmotionBoxActivityTest {
     private EmotionBoxActivity box = Robolectric.setupActivity(EmotionBoxActivity.class);
 
-    /** Presses and lifts the big round button, then lets the card's animations run out. */
-    private void spin() {
-        View button = box.findViewById(R.id.btn_spin);
+    /** Presses and lifts the big round button of the box or its dialog, then lets the card's animations run out. */
+    private static void spin(View button) {
         float x = button.getWidth() / 2f;
         float y = button.getHeight() / 2f;
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -56,7 +55,7 @@ public class EmotionBoxActivityTest {
 
     /** Draws a card and keeps it; returns the list screen the confirmation's "view my tags" starts. */
     private Intent drawAndKeep() {
-        spin();
+        spin(box.findViewById(R.id.btn_spin));
         assertCardShown();
         box.findViewById(R.id.btn_keep).performClick();
         Dialog confirmation = ShadowDialog.getLatestDialog();
@@ -104,7 +103,7 @@ public class EmotionBoxActivityTest {
 
     @Test
     public void sendToHostOpensTheLetterPopupWithThePhraseForThatHost() {
-        spin();
+        spin(box.findViewById(R.id.btn_spin));
         MainActivity main = MainScreen.start().get();
         box.findViewById(R.id.btn_send_to_host).performClick();
         MainLooper.wait(1000);
@@ -126,12 +125,7 @@ public class EmotionBoxActivityTest {
     public void theBoxDialogsCardAndButtonsStayInSightAfterTheReveal() {
         EmotionBoxDialog dialog = new EmotionBoxDialog(box, null);
         dialog.show();
-        View button = dialog.findViewById(R.id.btn_spin);
-        float x = button.getWidth() / 2f;
-        float y = button.getHeight() / 2f;
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        MainLooper.wait(5000);
+        spin(dialog.findViewById(R.id.btn_spin));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.action_buttons_container).getVisibility());
         // Neither they nor the card, nor anything around them, is faded out.
         for (int id : new int[] {R.id.btn_keep, R.id.tag_card_view}) {
@@ -143,7 +137,7 @@ public class EmotionBoxActivityTest {
 
     @Test
     public void redrawShowsANewCard() {
-        spin();
+        spin(box.findViewById(R.id.btn_spin));
         box.findViewById(R.id.btn_redraw).performClick();
         assertEquals(View.GONE, box.findViewById(R.id.tag_card_container).getVisibility());
         MainLooper.wait(5000);
