@@ -211,6 +211,9 @@ public class SharePosterTest {
         main.findViewById(R.id.fab_share).performClick();
         Dialog lines = ShadowDialog.getLatestDialog();
         assertTrue(lines instanceof VideoSharePosterDialog);
+        // The lines are built once the preview has its size, as the user sees them.
+        LinearLayout rows = lines.findViewById(R.id.subtitle_container);
+        MainLooper.until(() -> rows.getChildCount() > 0);
         lines.findViewById(R.id.btn_confirm).performClick();
         MainLooper.until(() -> ShadowDialog.getLatestDialog() instanceof VideoSharePosterPage);
         Dialog page = ShadowDialog.getLatestDialog();
