@@ -152,7 +152,7 @@ public class EmotionTagHostMapping {
      * @return 对应的主持人ID，如果没有找到返回默认ID "6"
      */
     public static String getHostIdForTag(String emotionTag) {
-        // Matching uses String.equals, so spaces, full-width punctuation and the trailing emoji
+        // The first lookup uses String.equals, so spaces, full-width punctuation and the trailing emoji
         // must match the key exactly, including any U+FE0F after symbols like "☁️". For example,
         // "人生缓缓 自有答案📖" returns "5". Empty or unmatched text ends up as "6", the same ID that real
         // group-6 tags get, so callers cannot tell a fallback from a match.
@@ -161,13 +161,13 @@ public class EmotionTagHostMapping {
         }
 
         // 尝试去除emoji后再次匹配
-        String textOnly = emotionTag.replaceAll("[\\uD800-\\uDBFF][\\uDC00-\\uDFFF]|[\\u2600-\\u27FF]", "");
-        // The regex above removes every surrogate pair (code points above U+FFFF, such as 🎵) and
-        // single chars U+2600–U+27FF (such as ☀), from the tag and from each key alike. Other marks
-        // such as U+FE0F are kept, so "日日是好日 事事是好事" matches the key "日日是好日 事事是好事📅". A null
+        String textOnly = emotionTag.replaceAll("[\\x{10000}-\\x{10FFFF}\\u2300-\\u27FF\\uFE0F]", "");
+        // The regex above removes every code point above U+FFFF (such as 🎵), the chars U+2300–U+27FF
+        // (such as ☀ and ⏰) and U+FE0F, from the tag and from each key alike, so "日日是好日 事事是好事"
+        // matches the key "日日是好日 事事是好事📅", and "…幻想☁" the key "…幻想☁️". A null
         // tag fails the first containsKey and then throws NullPointerException at replaceAll.
         for (Map.Entry<String, String> entry : tagHostMapping.entrySet()) {
-            if (entry.getKey().replaceAll("[\\uD800-\\uDBFF][\\uDC00-\\uDFFF]|[\\u2600-\\u27FF]", "").equals(textOnly)) {
+            if (entry.getKey().replaceAll("[\\x{10000}-\\x{10FFFF}\\u2300-\\u27FF\\uFE0F]", "").equals(textOnly)) {
                 return entry.getValue();
             }
         }
