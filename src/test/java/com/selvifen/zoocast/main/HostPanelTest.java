@@ -120,8 +120,11 @@ public class HostPanelTest {
         HostControlView panel = Feed.panel(screen.get());
         MotionLayout motion = panel.findViewById(R.id.host_control_motion_layout);
         ViewPager2 feed = screen.get().findViewById(R.id.video_viewpager);
+        View window = screen.get().getWindow().getDecorView();
+        panel.findViewById(R.id.btn_play_pause).performClick(); // paused, so only the swipe changes the programme
         panel.findViewById(R.id.host_control_bg).performClick();
-        Feed.until(() -> motion.getProgress() > 0f);
+        // Opening as the app sees it: the transition's start was reported and the panel given the whole screen.
+        Feed.until(() -> motion.getProgress() > 0f && panel.getHeight() == window.getHeight());
         feed.beginFakeDrag();
         feed.fakeDragBy(-feed.getHeight());
         feed.endFakeDrag();
