@@ -108,18 +108,18 @@ public class TopicTagSelector extends HorizontalScrollView {
         text.setGravity(Gravity.CENTER);
 
         // Subtle refresh icon (only visible when selected)
-        ImageView searchIcon = new ImageView(getContext());
-        searchIcon.setImageResource(R.drawable.ic_refresh);
+        ImageView refreshIcon = new ImageView(getContext());
+        refreshIcon.setImageResource(R.drawable.ic_refresh);
         int iconSize = dpToPx(16);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.setMargins(dpToPx(4), 0, 0, 0);
-        searchIcon.setLayoutParams(iconParams);
-        searchIcon.setVisibility(GONE); // Hidden by default
+        refreshIcon.setLayoutParams(iconParams);
+        refreshIcon.setVisibility(GONE); // Hidden by default
         // updateTagStyle finds the icon by this tag.
-        searchIcon.setTag("refresh_icon");
+        refreshIcon.setTag("refresh_icon");
 
         tagContainer.addView(text);
-        tagContainer.addView(searchIcon);
+        tagContainer.addView(refreshIcon);
 
         // Padding
         tagContainer.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
@@ -153,7 +153,7 @@ public class TopicTagSelector extends HorizontalScrollView {
 
             // Play refresh animation if clicking the same topic (refresh action)
             if (isSameTopic) {
-                playRefreshAnimation(searchIcon);
+                playRefreshAnimation(refreshIcon);
             }
 
             // Update all tags
