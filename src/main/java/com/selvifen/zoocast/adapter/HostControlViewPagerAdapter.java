@@ -130,11 +130,11 @@ public class HostControlViewPagerAdapter extends RecyclerView.Adapter<HostContro
      * The flag passed to each view is true only where its position equals the current host index;
      * with index 2, only page 2 is marked as playing.
      */
-    public void updateAllViewsPlaySate(int status) {
+    public void updateAllViewsPlaySate(int globalVideoIndex) {
         for(int position : viewHolderHashMap.keySet()) {
             HostControlView  hostControlView = viewHolderHashMap.get(position).hostControlView;
             if (hostControlView != null) {
-                hostControlView.updatePlaybackState(status, position == dataManager.getCurrentHostIndex());
+                hostControlView.updatePlaybackState(globalVideoIndex, position == dataManager.getCurrentHostIndex());
             }
         }
     }
