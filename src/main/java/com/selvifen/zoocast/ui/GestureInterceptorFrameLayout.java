@@ -60,7 +60,7 @@ public class GestureInterceptorFrameLayout extends FrameLayout {
         // Called continuously during horizontal swipe gesture (for animation)
         void onHorizontalDrag(float offsetX);
         // Called with the target page index when a page switch is triggered
-        void onHostWillChange(int targetChannelId);
+        void onHostWillChange(int targetPageIndex);
         // Called when user swipes left (next page)
         void onSwipeLeft();
         // Called when user swipes right (previous page)
@@ -259,17 +259,17 @@ public class GestureInterceptorFrameLayout extends FrameLayout {
         if (shouldSwitch) {
             if (currentHorizontalOffset < 0) {
                 // Swipe left: next page
-                int nextChannelId = currentItem + 1;
+                int nextItem = currentItem + 1;
                 // At either end the target stays the current page, so no page change or swipe
                 // callback follows.
-                if (nextChannelId < targetHorizontalPager.getAdapter().getItemCount()) {
-                    targetItem = nextChannelId;
+                if (nextItem < targetHorizontalPager.getAdapter().getItemCount()) {
+                    targetItem = nextItem;
                 }
             } else {
                 // Swipe right: previous page
-                int prevChannelId = currentItem - 1;
-                if (prevChannelId >= 0) {
-                    targetItem = prevChannelId;
+                int prevItem = currentItem - 1;
+                if (prevItem >= 0) {
+                    targetItem = prevItem;
                 }
             }
         }
