@@ -414,8 +414,8 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
     private void scheduleFirstTimeStayPrompt() {
         // The flag is written only when the prompt actually shows. If the activity is gone before
         // 30 s, the prompt is tried again on the next launch.
-        boolean sendFirstStayPrompt = sharedPreferences.getBoolean("first_stay_prompt_shown", false);
-        if (!sendFirstStayPrompt) {
+        boolean firstStayPromptShown = sharedPreferences.getBoolean("first_stay_prompt_shown", false);
+        if (!firstStayPromptShown) {
             // 双重检查，确保只提示一次
             mainHandler.postDelayed(() -> {
                 if (!isFinishing() && !isDestroyed()) {
@@ -708,9 +708,9 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
         fabLetter.getLocationOnScreen(fabLocation);
         int fabBottom = fabLocation[1] + fabLetter.getHeight();
 
-        int fabRight = fabLocation[0]; // 寄信按钮的左侧x坐标
+        int fabLeft = fabLocation[0]; // 寄信按钮的左侧x坐标
         int fabWidth = fabLetter.getWidth();
-        int fabCenterX = fabRight + fabWidth / 2; // 寄信按钮的中心x坐标
+        int fabCenterX = fabLeft + fabWidth / 2; // 寄信按钮的中心x坐标
 
         // 创建气泡容器（使用FrameLayout以便精确控制位置）
         FrameLayout bubbleRootContainer = new FrameLayout(this);
