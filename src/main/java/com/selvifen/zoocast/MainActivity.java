@@ -1474,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
     /**
      * 更新DataManager状态
      */
-    private void updateDataManagerState(int globalPosition) {
+    private void updateDataManagerState(int videoIndex) {
         if (dataManager == null) {
             Log.e(TAG, "DataManager is null in updateDataManagerState");
             return;
@@ -1483,7 +1483,6 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
         // The position is an index into the current host's list. Values at or above its size are
         // ignored, so DataManager keeps its previous index.
         try {
-                int videoIndex = globalPosition;
                 List<Video> currentVideos = getCurrentHostVideos();
                 if (videoIndex < currentVideos.size()) {
                     dataManager.setCurrentVideoIndex(videoIndex);
@@ -1692,11 +1691,11 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
     /**
      * 检查当前播放的视频是否与目标视频相同
      */
-    private boolean isSameVideoAsTarget(int targetPosition, int targetLocalIndex) {
+    private boolean isSameVideoAsTarget(int targetHostIndex, int targetLocalIndex) {
         try {
             if (currentVideoFragment != null && dataManager != null) {
                 // 获取目标视频
-                Host targetHost = dataManager.getAllHosts().get(targetPosition);
+                Host targetHost = dataManager.getAllHosts().get(targetHostIndex);
                 if (targetHost != null && targetHost.getVideos() != null &&
                         targetLocalIndex < targetHost.getVideos().size()) {
                     Video targetVideo = targetHost.getVideos().get(targetLocalIndex);
@@ -2599,13 +2598,13 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
     /**
      * The position is an index into the current host's list held by videoAdapter.
      */
-    private void playVideoAtPosition(int globalPosition) {
-        Log.d(TAG, "Attempting to play video at position: " + globalPosition);
+    private void playVideoAtPosition(int position) {
+        Log.d(TAG, "Attempting to play video at position: " + position);
 
         // 记录播放前内存
         logMemoryUsage("Before playVideoAtPosition");
 
-        VideoPlayerFragment fragment = videoAdapter.getFragmentAt(globalPosition);
+        VideoPlayerFragment fragment = videoAdapter.getFragmentAt(position);
         if (fragment != null) {
             // 在播放新视频前，先停止当前播放的视频
             if (fragment != currentVideoFragment && currentVideoFragment != null) {
@@ -2616,23 +2615,23 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
             currentVideoFragment = fragment;
             fragment.setOnVideoClickListener(this);
 
-            Log.d(TAG, "Starting new video playback for fragment at position: " + globalPosition);
+            Log.d(TAG, "Starting new video playback for fragment at position: " + position);
             currentVideoFragment.onBecomeVisible();
         } else {
-            Log.e(TAG, "Fragment not found for position: " + globalPosition + ". " +
+            Log.e(TAG, "Fragment not found for position: " + position + ". " +
                     "Adapter items: " + videoAdapter.getItemCount() + ". " +
                     "Cannot start playback.");
 
             // 尝试重新获取（可能是因为Fragment还在创建中）
             Runnable retryTask = () -> {
-                VideoPlayerFragment retryFragment = videoAdapter.getFragmentAt(globalPosition);
+                VideoPlayerFragment retryFragment = videoAdapter.getFragmentAt(position);
                 if (retryFragment != null) {
-                    Log.d(TAG, "Retry: Found fragment on second attempt at position: " + globalPosition);
+                    Log.d(TAG, "Retry: Found fragment on second attempt at position: " + position);
                     currentVideoFragment = retryFragment;
                     retryFragment.setOnVideoClickListener(this);
                     retryFragment.onBecomeVisible();
                 } else {
-                    Log.e(TAG, "Retry failed: Still no fragment at position: " + globalPosition);
+                    Log.e(TAG, "Retry failed: Still no fragment at position: " + position);
                 }
             };
 
