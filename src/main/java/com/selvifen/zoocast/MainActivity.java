@@ -3181,7 +3181,7 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
         
         // 信纸移出
         float finalPaperTargetX = deltaX + dpToPx(16); // 信封右上角
-        float finalPaperTargetY = (float) dpToPx(-100); // 信封顶部
+        float finalPaperTargetY = dpToPx(-100); // 信封顶部
         ObjectAnimator paperTranslateFinalX = ObjectAnimator.ofFloat(paperContainer, "translationX", deltaX, finalPaperTargetX );
         ObjectAnimator paperTranslateFinalY = ObjectAnimator.ofFloat(paperContainer, "translationY", deltaY, finalPaperTargetY ); // 移动到信封顶部
         
