@@ -40,6 +40,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -3476,10 +3477,10 @@ public class MainActivity extends AppCompatActivity implements HostControlView.O
         dialog.show();
     }
 
-    private void animateViewScale(View v,float a, float b) {
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5/0.5 scales about the view's centre.
+    private void animateViewScale(View v,float fromScale, float toScale) {
+        // Pivots of 0.5/0.5 relative to the view itself scale it about its centre.
         // fillAfter keeps the pressed size until the release animation restores it.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(a, b, a, b,1, 0.5f, 1, 0.5f);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(fromScale, toScale, fromScale, toScale,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(120);
         scaleAnimation.setFillAfter(true);
         v.startAnimation(scaleAnimation);
