@@ -78,11 +78,8 @@ public class WatchHistory implements Serializable {
         return videoId;
     }
     
-    /**
-     * Assigns hostId; the parameter name does not change which field is written.
-     */
-    public void setHostId(String videoId) {
-        this.hostId = videoId;
+    public void setHostId(String hostId) {
+        this.hostId = hostId;
     }
 
     public String getHostId() {
