@@ -523,14 +523,14 @@ public class DataManager {
     /**
      * 异步拉取指定主播的视频数据（支持分页参数）
      */
-    public void fetchVideosForHost(int userId, int cursorId, int pageSize, VideoCallback callback) {
+    public void fetchVideosForHost(int hostId, int cursorId, int pageSize, VideoCallback callback) {
         // callback may be null. onSuccess receives raw NetworkVideoData, and hosts is not changed.
         executorService.execute(() -> {
             try {
                 // 首先检查设备是否已注册
                 String deviceId = UserManager.getInstance().getDeviceId();
                 if (deviceId == null || deviceId.isEmpty()) {
-                    Log.d(TAG, "Device ID not found when fetching videos for host " + userId + ", registering device...");
+                    Log.d(TAG, "Device ID not found when fetching videos for host " + hostId + ", registering device...");
 
                     // 注册设备
                     UserManager.getInstance().registerDevice(new UserManager.DeviceRegistrationCallback() {
@@ -538,25 +538,25 @@ public class DataManager {
                         public void onSuccess(String deviceId) {
                             Log.d(TAG, "Device registered successfully with ID: " + deviceId);
                             // 注册成功后，继续获取视频数据
-                            fetchVideosForHostInternal(userId, cursorId, pageSize, callback);
+                            fetchVideosForHostInternal(hostId, cursorId, pageSize, callback);
                         }
 
                         @Override
                         public void onError(String error) {
                             Log.e(TAG, "Failed to register device when fetching videos: " + error);
                             if (callback != null) {
-                                callback.onError(userId, "Failed to register device: " + error);
+                                callback.onError(hostId, "Failed to register device: " + error);
                             }
                         }
                     });
                 } else {
                     // 设备已注册，直接获取视频数据
-                    fetchVideosForHostInternal(userId, cursorId, pageSize, callback);
+                    fetchVideosForHostInternal(hostId, cursorId, pageSize, callback);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onError(userId, e.getMessage());
+                    callback.onError(hostId, e.getMessage());
                 }
             }
         });
