@@ -1705,14 +1705,13 @@ public class DataManager {
                 if (deviceId == null || deviceId.isEmpty()) {
                     Log.d(TAG, "Device ID not found when fetching watch history for user " + userId + ", registering device...");
 
-                    final StringBuilder finalHistoryUrlBuilder = historyUrlBuilder;
                     // 注册设备
                     UserManager.getInstance().registerDevice(new UserManager.DeviceRegistrationCallback() {
                         @Override
                         public void onSuccess(String deviceId) {
                             Log.d(TAG, "Device registered successfully with ID: " + deviceId);
                             // 注册成功后，继续获取观看历史
-                            fetchWatchHistoryInternal(userId, page, pageSize, finalHistoryUrlBuilder.toString(), callback);
+                            fetchWatchHistoryInternal(userId, page, pageSize, historyUrlBuilder.toString(), callback);
                         }
 
                         @Override

@@ -885,9 +885,8 @@ public class UserManager {
                             saveUser(currentUser);
                         }
                         
-                        final User.UserAssets finalAssets = assets;
                         // Return result on main thread
-                        mainHandler.post(() -> callback.onSuccess(finalAssets));
+                        mainHandler.post(() -> callback.onSuccess(assets));
                     } else {
                         String errorMsg = assetsResponse.getStatusMsg();
                         if (errorMsg == null || errorMsg.isEmpty()) {
