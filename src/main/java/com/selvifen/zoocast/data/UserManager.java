@@ -1734,7 +1734,7 @@ public class UserManager {
                         
                         // Only this exact status value counts as success. A missing statusCode
                         // maps to -1 and takes the error path.
-                        if (statusCode == 10000000) {
+                        if (statusCode == Const.StatusCode.SUCCESS) {
                             // Successfully saved, update local user information
                             if (currentUser != null) {
                                 // Update local user nickname and avatar

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.selvifen.zoocast.database.DatabaseHelper;
 import com.selvifen.zoocast.net.util.HttpClient;
+import com.selvifen.zoocast.util.Const;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class LetterManager {
                         String statusMsg = jsonResponse.optString("statusMsg", "");
                         
                         // 检查服务端返回的 statusCode
-                        if (statusCode == 10000000) {
+                        if (statusCode == Const.StatusCode.SUCCESS) {
                             Log.d(TAG, "信件发送成功");
                             if (callback != null) {
                                 callback.onSuccess(response);

@@ -2,6 +2,8 @@ package com.selvifen.zoocast.model;
 
 import android.util.Log;
 
+import com.selvifen.zoocast.util.Const;
+
 import java.util.List;
 
 /**
@@ -48,7 +50,7 @@ public class NetworkAnchorWatchRankResponse {
      */
     public boolean isSuccess() {
         // Only the exact status code 10000000 counts as success. data is not checked.
-        return statusCode == 10000000;
+        return statusCode == Const.StatusCode.SUCCESS;
     }
     
     /**

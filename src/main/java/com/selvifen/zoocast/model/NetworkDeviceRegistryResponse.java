@@ -2,6 +2,7 @@ package com.selvifen.zoocast.model;
 
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
+import com.selvifen.zoocast.util.Const;
 
 /**
  * 设备注册API响应模型
@@ -59,6 +60,6 @@ public class NetworkDeviceRegistryResponse {
      */
     public boolean isSuccess() {
         // Only status code 10000000 counts as success.
-        return statusCode == 10000000;
+        return statusCode == Const.StatusCode.SUCCESS;
     }
 }

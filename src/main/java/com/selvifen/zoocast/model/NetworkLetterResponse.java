@@ -1,5 +1,7 @@
 package com.selvifen.zoocast.model;
 
+import com.selvifen.zoocast.util.Const;
+
 import java.util.List;
 
 /**
@@ -46,7 +48,7 @@ public class NetworkLetterResponse {
      */
     public boolean isSuccess() {
         // Only status code 10000000 counts as success. data may still be null or empty.
-        return statusCode == 10000000;
+        return statusCode == Const.StatusCode.SUCCESS;
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.selvifen.zoocast.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.selvifen.zoocast.util.Const;
 
 /**
  * 签到API响应模型
@@ -48,7 +49,7 @@ public class NetworkSignInResponse {
      */
     public boolean isSuccess() {
         // Only status code 10000000 counts as success.
-        return statusCode == 10000000;
+        return statusCode == Const.StatusCode.SUCCESS;
     }
     
     /**
