@@ -21,7 +21,7 @@ public class NetworkRedeemResponse extends NetworkResponse {
     public static class RedeemData {
 
         /**
-         * Uses the same JSON keys as AssetsOverviewResponse.AssetsData, but it is a separate type,
+         * Uses the same JSON keys as NetworkAssetsOverviewResponse.AssetsData, but it is a separate type,
          * so one cannot be assigned to the other. A missing key leaves the count 0.
          */
         @SerializedName("diamondNum")
