@@ -1492,7 +1492,7 @@ public class DataManager {
             try {
                 response = getHttpClient().sendGetRequest(url);
             } catch (Exception e) {
-                Log.e(TAG, "Error fetching videos with pagination for userId " + hostId + ", cursorId " + cursorId + ": " + e.getMessage(), e);
+                Log.e(TAG, "Error fetching videos with pagination for host " + hostId + ", cursorId " + cursorId + ": " + e.getMessage(), e);
                 break;
             }
 
