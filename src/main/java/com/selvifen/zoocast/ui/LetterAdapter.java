@@ -180,7 +180,7 @@ public class LetterAdapter extends RecyclerView.Adapter<LetterAdapter.LetterView
                 }
                 
                 // 创建Video对象用于分享
-                com.selvifen.zoocast.model.Video replyVideo = new com.selvifen.zoocast.model.Video(
+                Video replyVideo = new Video(
                     letter.getReplyVideoId(), 
                     letter.getReplyVideoTitle(), 
                     letter.getReplyVideoPlayUrl(), 
@@ -191,11 +191,10 @@ public class LetterAdapter extends RecyclerView.Adapter<LetterAdapter.LetterView
                 );
                 
                 // 打开分享弹窗
-                Context safeContext = context;
                 // The Video for sharing carries the duration multiplied by 1000 as a long (90
                 // becomes 90000L). The play path below passes the raw value as an int, so the two
                 // objects differ in this field.
-                VideoSharePosterDialog posterDialog = new VideoSharePosterDialog(safeContext, replyVideo, 0L);
+                VideoSharePosterDialog posterDialog = new VideoSharePosterDialog(context, replyVideo, 0L);
                 posterDialog.show();
             });
             
@@ -239,7 +238,7 @@ public class LetterAdapter extends RecyclerView.Adapter<LetterAdapter.LetterView
                 }
                 
                 // 使用VideoPlayerActivity播放，并传递共享元素
-                android.util.Log.d("LetterAdapter", "Starting with transition name: " + "video_cover_transition");
+                Log.d("LetterAdapter", "Starting with transition name: " + "video_cover_transition");
                 // The cover view is passed as the shared element under the name set during
                 // binding.
                 VideoPlayerActivity.start(context, replyVideo, holder.imgReplyVideoCover, "video_cover_transition");
