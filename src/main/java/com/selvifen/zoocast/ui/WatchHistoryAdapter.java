@@ -141,7 +141,7 @@ public class WatchHistoryAdapter extends RecyclerView.Adapter<WatchHistoryAdapte
         }
 
         private Video convertWatchHistoryToVideo(WatchHistory watchHistory) {
-            Video video = new Video(
+            return new Video(
                     watchHistory.getVideoId(),
                     watchHistory.getVideoTitle(),
                     watchHistory.getVideoPlayUrl(),
@@ -150,7 +150,6 @@ public class WatchHistoryAdapter extends RecyclerView.Adapter<WatchHistoryAdapte
                     watchHistory.getVideoCoverUrl(),
                     watchHistory.getSubtitleSegments()
             );
-            return video;
         }
     }
 }
