@@ -108,7 +108,7 @@ public class WatchHistoryActivity extends BaseActivity {
         });
 
         btnGoLogin.setOnClickListener(v -> {
-            android.content.Intent intent = new android.content.Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
         });
@@ -164,7 +164,7 @@ public class WatchHistoryActivity extends BaseActivity {
                 showLoading(false);
 
                 // Show login prompt for not logged in state
-                new android.os.Handler().post(() -> {
+                new Handler().post(() -> {
                     showLoginPromptOverlay(() -> {
                         // Re-load watch history when returning from login
                         loadWatchHistory();
