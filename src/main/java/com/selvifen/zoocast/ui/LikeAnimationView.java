@@ -92,14 +92,14 @@ public class LikeAnimationView extends FrameLayout {
         setScaleY(1.0f);
 
         // 创建平移动画 - 使用AccelerateDecelerate插值器 (先加速后减速)
-        ObjectAnimator translationXAnim = ObjectAnimator.ofPropertyValuesHolder(
+        ObjectAnimator translationAnim = ObjectAnimator.ofPropertyValuesHolder(
             this,
             PropertyValuesHolder.ofFloat("translationX", startX, endX),
             PropertyValuesHolder.ofFloat("translationY", startY, endY),
             PropertyValuesHolder.ofFloat("alpha", 0.5f, 1.0f)  // 从更透明到清晰
         );
-        translationXAnim.setDuration(600); // 600ms的平移时间
-        translationXAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        translationAnim.setDuration(600); // 600ms的平移时间
+        translationAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
         // 创建缩放和渐隐动画
         ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(
@@ -127,7 +127,7 @@ public class LikeAnimationView extends FrameLayout {
         });
 
         // 启动动画
-        translationXAnim.start();
+        translationAnim.start();
         scaleAnim.start();
     }
 
