@@ -252,8 +252,8 @@ public class VipBenefitsActivity extends BaseActivity {
         // Zoo卡兑换 - 设置为弹窗模式，隐藏金额和标签
         ((TextView) zooCardRedeem.findViewById(R.id.asset_name)).setText("Zoo卡兑换");
         ((TextView) zooCardRedeem.findViewById(R.id.asset_usage)).setText("输入兑换码立即获取福利");
-        ((TextView) zooCardRedeem.findViewById(R.id.asset_amount)).setVisibility(View.GONE);
-        ((TextView) zooCardRedeem.findViewById(R.id.asset_balance_label)).setVisibility(View.GONE);
+        zooCardRedeem.findViewById(R.id.asset_amount).setVisibility(View.GONE);
+        zooCardRedeem.findViewById(R.id.asset_balance_label).setVisibility(View.GONE);
     }
 
     /**
