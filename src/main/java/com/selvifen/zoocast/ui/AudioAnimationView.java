@@ -59,7 +59,7 @@ public class AudioAnimationView extends View {
     // 动画计算
     private ValueAnimator audioAnimator;
     private float[] audioBarHeights = new float[AUDIO_BAR_COUNT];
-    private float[] audioBarStartPositions = new float[AUDIO_BAR_COUNT];
+    private float[] audioBarStartHeights = new float[AUDIO_BAR_COUNT];
     private boolean[] audioBarGrowing = new boolean[AUDIO_BAR_COUNT];
     private float[] audioBarMaxHeights = new float[AUDIO_BAR_COUNT];
     
@@ -90,7 +90,7 @@ public class AudioAnimationView extends View {
         // 初始化音频条高度（根据比例）
         for (int i = 0; i < AUDIO_BAR_COUNT; i++) {
             audioBarHeights[i] = AUDIO_BAR_HEIGHT_FACTORS[i];
-            audioBarStartPositions[i] = AUDIO_BAR_HEIGHT_FACTORS[i];
+            audioBarStartHeights[i] = AUDIO_BAR_HEIGHT_FACTORS[i];
             audioBarGrowing[i] = random.nextBoolean();
             // Each bar peaks at 50–100% of its base factor. For example, the middle bar (0.50)
             // peaks between 0.25 and 0.50 of the view height.
@@ -151,12 +151,12 @@ public class AudioAnimationView extends View {
         
         // 重新初始化一些随机状态
         for (int i = 0; i < AUDIO_BAR_COUNT; i++) {
-            audioBarStartPositions[i] = AUDIO_BAR_HEIGHT_FACTORS[i] * (0.2f + random.nextFloat() * 0.6f);
+            audioBarStartHeights[i] = AUDIO_BAR_HEIGHT_FACTORS[i] * (0.2f + random.nextFloat() * 0.6f);
             // Even-index bars grow first and odd-index bars shrink first, so neighbouring bars
             // move in opposite directions.
             audioBarGrowing[i] = (i % 2 == 0);
             audioBarMaxHeights[i] = AUDIO_BAR_HEIGHT_FACTORS[i] * (0.5f + random.nextFloat() * 0.5f);
-            audioBarHeights[i] = audioBarStartPositions[i];
+            audioBarHeights[i] = audioBarStartHeights[i];
         }
         
         // 取消之前的动画
@@ -180,7 +180,7 @@ public class AudioAnimationView extends View {
                 
                 // 为每个音频条计算高度
                 for (int i = 0; i < AUDIO_BAR_COUNT; i++) {
-                    float startHeight = audioBarStartPositions[i];
+                    float startHeight = audioBarStartHeights[i];
                     float maxHeight = audioBarMaxHeights[i];
                     
                     if (audioBarGrowing[i]) {
@@ -278,7 +278,7 @@ public class AudioAnimationView extends View {
         // 重置高度
         for (int i = 0; i < AUDIO_BAR_COUNT; i++) {
             audioBarHeights[i] = AUDIO_BAR_HEIGHT_FACTORS[i];
-            audioBarStartPositions[i] = AUDIO_BAR_HEIGHT_FACTORS[i];
+            audioBarStartHeights[i] = AUDIO_BAR_HEIGHT_FACTORS[i];
         }
     }
     
