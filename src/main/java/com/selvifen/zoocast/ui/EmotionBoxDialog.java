@@ -41,7 +41,7 @@ public class EmotionBoxDialog extends Dialog {
     private FrameLayout tagCardContainer;
     private EmotionTagCardView tagCardView;
     private LinearLayout actionButtonsContainer;
-    private View rootView;
+    private View emotionBoxContainer;
     private TextView tvTitle;
     private TextView tvHint;
 
@@ -72,7 +72,7 @@ public class EmotionBoxDialog extends Dialog {
         setContentView(R.layout.dialog_emotion_box);
         // The box (title, outlet, spin button) is faded in showTagCard and reset in
         // hideTagCardAndButtons; the card and the action buttons lie outside it.
-        rootView = findViewById(R.id.emotion_box_container);
+        emotionBoxContainer = findViewById(R.id.emotion_box_container);
         emotionTagManager = EmotionTagManager.getInstance(getContext());
 
         setupViews();
@@ -160,7 +160,7 @@ public class EmotionBoxDialog extends Dialog {
                 .withEndAction(() -> {
                     // Timeline from a spin: 300 ms delay + 500 ms scale + 400 ms fade + 1400 ms
                     // settle + 1000 ms wait = 3600 ms before the buttons show.
-                    rootView.animate()
+                    emotionBoxContainer.animate()
                             .alpha(0f)
                             .setDuration(400)
                             .setInterpolator(new AccelerateInterpolator())
@@ -210,7 +210,7 @@ public class EmotionBoxDialog extends Dialog {
         actionButtonsContainer.setAlpha(1f);
 
         // Duration 0 undoes the fade-out from showTagCard at once.
-        rootView.animate().alpha(1f).setDuration(0).start();
+        emotionBoxContainer.animate().alpha(1f).setDuration(0).start();
 
         btnSpin.setVisibility(View.VISIBLE);
         tvHint.setVisibility(View.VISIBLE);
