@@ -619,7 +619,7 @@ public class VideoSharePosterDialog extends Dialog {
             return;
         }
         
-        float ratio = 1080f / 1920f; // 原始海报比例 9:16 (0.5625)
+        float ratio = POSTER_WIDTH / (float) POSTER_HEIGHT; // 原始海报比例 9:16 (0.5625)
         // 使用可用的最大高度，按比例计算宽度
         // 确保不超过容器边界
         if (maxWidth / (float) maxHeight > ratio) {
@@ -631,7 +631,7 @@ public class VideoSharePosterDialog extends Dialog {
         }
         
         // 计算缩放比例
-        scale = previewWidth / (float) 1080;
+        scale = previewWidth / (float) POSTER_WIDTH;
         
         // 设置预览卡片尺寸
         View previewCard = findViewById(R.id.preview_card);
