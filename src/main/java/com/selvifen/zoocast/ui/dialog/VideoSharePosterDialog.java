@@ -712,7 +712,7 @@ public class VideoSharePosterDialog extends Dialog {
                 // built. The cast unboxes that Integer.
                 int index = (int) child.getTag();
                 boolean isSelected = index >= selectedStart && index <= selectedEnd;
-                ((TextView) child).setAlpha(isSelected ? 1.0f : 0.3f);
+                child.setAlpha(isSelected ? 1.0f : 0.3f);
             }
         }
     }
@@ -853,8 +853,7 @@ public class VideoSharePosterDialog extends Dialog {
         }
         
         // 构建分享 URL（包含时间戳信息）
-        String baseUrl = ShareUtils.buildVideoShareUrl(video);
-        String qrCodeUrl = baseUrl;
+        String qrCodeUrl = ShareUtils.buildVideoShareUrl(video);
         // 添加时间戳参数
         if (selectedSubtitles.size() > 0) {
             // Times are in milliseconds, from the first selected line's start to the last selected
@@ -905,8 +904,7 @@ public class VideoSharePosterDialog extends Dialog {
         }
         
         // 生成二维码 URL
-        String baseUrl = ShareUtils.buildVideoShareUrl(video);
-        String qrCodeUrl = baseUrl;
+        String qrCodeUrl = ShareUtils.buildVideoShareUrl(video);
         if (selectedSubtitles.size() > 0) {
             long startTime = selectedSubtitles.get(0).startTime;
             long endTime = selectedSubtitles.get(selectedSubtitles.size() - 1).endTime;
