@@ -149,7 +149,7 @@ public class ShareUtils {
 
             float textMaxWidth = posterWidth - 80;
             float lineHeight = 40;
-            float letterSpacing = 78;
+            float titleLineHeight = 78;
 
             // 添加调试日志
             Log.d(TAG, "generatePosterInternal - letter.getReplyVideoSubtitles() is: " +
@@ -252,7 +252,6 @@ public class ShareUtils {
 
             // 计算标题的垂直位置
             float titleAreaStartY = 200 + (displayLines * lineHeight) + 60;
-            float titleLineHeight = letterSpacing;
 
             // 绘制每行标题
             for (int i = 0; i < titleLines.length && i < 3; i++) {
@@ -575,7 +574,7 @@ public class ShareUtils {
 
             float textMaxWidth = posterWidth - 80;
             float lineHeight = 40;
-            float letterSpacing = 78;
+            float titleLineHeight = 78;
 
             // 字幕区域
             textPaint.setTextSize(32);
@@ -637,7 +636,6 @@ public class ShareUtils {
 
             // Same layout as the letter poster: with 3 content lines the title starts at y 380.
             float titleAreaStartY = 200 + (displayLines * lineHeight) + 60;
-            float titleLineHeight = letterSpacing;
 
             // 绘制每行标题
             for (int i = 0; i < titleLines.length && i < 3; i++) {
@@ -842,7 +840,7 @@ public class ShareUtils {
             // 1080 - 80 = 1000px of usable width for wrapping the title.
             float textMaxWidth = posterWidth - 80;
             float lineHeight = 51;
-            float letterSpacing = 78;
+            float titleLineHeight = 78;
 
             // 1. 最上面显示视频标题
             textPaint.setTextSize(66);  // 标题字号
@@ -870,12 +868,12 @@ public class ShareUtils {
 
             // 绘制每行标题
             for (int i = 0; i < titleLines.length && i < 3; i++) {
-                canvas.drawText(titleLines[i], posterWidth/2, currentY + i * letterSpacing, textPaint);
+                canvas.drawText(titleLines[i], posterWidth/2, currentY + i * titleLineHeight, textPaint);
             }
 
             // With one title line the host line is at 200 + 78 + 5 = 283, and the subtitles start
             // 80 lower, at 363.
-            currentY += Math.min(titleLines.length, 3) * letterSpacing + 5;
+            currentY += Math.min(titleLines.length, 3) * titleLineHeight + 5;
 
             // 2. 来自主播信息
             textPaint.setTextSize(28);
