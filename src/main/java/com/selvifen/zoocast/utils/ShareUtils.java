@@ -296,7 +296,7 @@ public class ShareUtils {
                     // 二维码生成失败时显示文本
                     textPaint.setTextSize(28);
                     textPaint.setTextAlign(Paint.Align.RIGHT);
-                    String downloadNote = "扫码下载ZooCast\n" + "https://apk.example/beta/app-v1.1.5.apk" + "";
+                    String downloadNote = "扫码下载ZooCast\n" + "https://apk.example/beta/app-v1.1.5.apk";
                     // Canvas.drawText does not break at '\n', so the note is split and each part
                     // drawn 35px lower.
                     String[] noteLines = downloadNote.split("\n");
