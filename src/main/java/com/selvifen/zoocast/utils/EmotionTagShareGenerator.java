@@ -107,10 +107,10 @@ public class EmotionTagShareGenerator {
      */
     private static void drawContent(Canvas canvas, Paint paint, String emotionText, int w, int h) {
         int padding = dpToPxStatic(16);
-        float screenWidth = dpToPxStatic(320);
+        float baseWidth = dpToPxStatic(320);
         // Scales 38 by how many 320dp widths fit in the card; at density 3, 1080 / 960 * 38 =
         // 42.75px, so text size depends on the device.
-        float textSize = (w / screenWidth) * 38;
+        float textSize = (w / baseWidth) * 38;
         paint.setColor(Color.parseColor("#2D2D2D"));
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
