@@ -339,7 +339,7 @@ public class AudioPlaybackService extends Service {
         if (playerFactory != null) {
             playerFactory.setPlayerListener(new PlayerFactory.PlayerListener() {
                 @Override
-                public void onCurrentPlayerChanged(Player player, String newId, String oldId, Video video) {
+                public void onCurrentPlayerChanged(Player player, String videoTitle, String videoCategory, Video video) {
                     // The cast assumes the factory only hands out ExoPlayer instances. Any other
                     // Player type throws ClassCastException here.
                     currentPlayer = (ExoPlayer) player;
@@ -352,10 +352,10 @@ public class AudioPlaybackService extends Service {
                     }
 
                     String imageUrl = video.getCoverImageUrl() != null ? video.getCoverImageUrl() : "";
-                    // Worked example: newId "a", oldId "b", playing, id "7", cover not cached
+                    // Worked example: videoTitle "a", videoCategory "b", playing, id "7", cover not cached
                     // gives "abtrue7false". Once the cover is cached the key ends in "true", so
                     // the same video is posted again.
-                    String tag = newId + oldId + isPlaying + video.getId()
+                    String tag = videoTitle + videoCategory + isPlaying + video.getId()
                             + (imageUrl.equals(currentCoverUrl) && currentCoverBitmap != null);
                     if(!tag.equalsIgnoreCase(notificationTag)) {
                         notificationTag = tag;
@@ -363,7 +363,7 @@ public class AudioPlaybackService extends Service {
                         if (currentPlayer != null) {
                             Log.d(TAG, "Current player changed, updating notification");
                             // 开启前台服务
-                            startForeground(NOTIFICATION_ID, createNotification(newId, oldId, isPlaying, video));
+                            startForeground(NOTIFICATION_ID, createNotification(videoTitle, videoCategory, isPlaying, video));
                         } else {
                             Log.d(TAG, "No current player, stopping foreground");
                             // 停止前台服务
