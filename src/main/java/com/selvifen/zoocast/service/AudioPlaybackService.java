@@ -461,8 +461,6 @@ public class AudioPlaybackService extends Service {
 
     public void seekTo(long position) {
         if (currentPlayer != null) {
-            long currentPosition = currentPlayer.getCurrentPosition();
-
             long duration = currentPlayer.getDuration();
             // Worked example: with a duration of 60,000 ms, a request for 70,000 becomes 59,999
             // and a request for −5 becomes 0.
