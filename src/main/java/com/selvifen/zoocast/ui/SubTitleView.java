@@ -117,12 +117,10 @@ public class SubTitleView extends View {
     private void init(@Nullable AttributeSet attrs) {
         // 初始化字体大小（默认当前18sp，下一字幕12sp）
         float density = getResources().getDisplayMetrics().scaledDensity;
-        // This local shadows the field, which is why the field is written through
-        // this.textPadding.
-        float textPadding = getResources().getDisplayMetrics().density;
+        float paddingDensity = getResources().getDisplayMetrics().density;
         currentTextSize = 18 * density;
         nextTextSize = 12 * density;
-        this.textPadding = 8 * textPadding;
+        this.textPadding = 8 * paddingDensity;
         
         if (attrs != null) {
             final TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SubTitleView, 0, 0);
