@@ -289,7 +289,7 @@ public class SubTitleView extends View {
     public void showSubtitleAtProgress(int progress) {
         // progress is a percentage (0-100). The product is computed in long and truncated, e.g.
         // 90000 ms at 33% gives 29700.
-        long currentTime = (long) (videoDuration * progress / 100);
+        long currentTime = videoDuration * progress / 100;
         showSubtitleAtTime(currentTime);
     }
     
