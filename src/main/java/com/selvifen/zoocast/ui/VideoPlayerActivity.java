@@ -529,12 +529,12 @@ public class VideoPlayerActivity extends BaseActivity implements VideoPlayerFrag
         Video currentVideo = videos.get(currentVideoIndex);
         // The length comes from the model, not the player, so subtitle timing follows the value
         // stored with the video.
-        long playerDuration = currentVideo.getDuration();
+        long videoDuration = currentVideo.getDuration();
         
         if (currentVideo.hasSubtitles()) {
             Log.d(TAG, "Setting " + currentVideo.getSubtitleSegments().size() 
                   + " subtitle segments for video " + currentVideo.getId());
-            subtitleView.setSubtitleSegments(currentVideo.getSubtitleSegments(), playerDuration);
+            subtitleView.setSubtitleSegments(currentVideo.getSubtitleSegments(), videoDuration);
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             Log.d(TAG, "No subtitles available for video " + currentVideo.getId());
